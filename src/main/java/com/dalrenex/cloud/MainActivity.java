@@ -218,6 +218,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		mThisActivity = this;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		mViewPager = (ViewPager) findViewById(R.id.pager);
 
 		PACKAGE_NAME = getApplicationContext().getPackageName();
 		

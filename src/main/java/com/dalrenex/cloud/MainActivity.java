@@ -155,7 +155,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		try
 		{
 			PingAsyncTask pingMobileJS = new PingAsyncTask();
-	        pingMobileJS.execute(new String[]{""});
+	        pingMobileJS.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
 		}
 		catch (Exception ex)
 		{			

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,36 @@ public abstract class AppTestBase
 		setStatic(OfflineManager.class, "m_DalrenexRootCacheFolder", null);
 		MainActivity.mThisActivity = null;
 		MainActivity.m_certpins = null;
+		MainActivity.configStore = RuntimeEnvironment.getApplication().getString(R.string.configstore);
+	}
+
+	/**
+	 * The ping task that MainActivity starts waits for a signed-in client; one left waiting would
+	 * report to the next test. It is ended here, and its answer delivered while its activity lives.
+	 */
+	@After
+	public void endWaitingPings() throws Exception
+	{
+		for (int i = 0; i < 100 && interruptPings(); i++)
+			Thread.sleep(20);
+		idle();
+	}
+
+	static boolean interruptPings()
+	{
+		boolean found = false;
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+		{
+			for (StackTraceElement s : e.getValue())
+			{
+				if (s.getClassName().endsWith("$PingAsyncTask") && s.getMethodName().equals("doInBackground"))
+				{
+					e.getKey().interrupt();
+					found = true;
+				}
+			}
+		}
+		return found;
 	}
 
 	static Object getStatic(Class<?> c, String name) throws Exception

@@ -1,0 +1,122 @@
+package com.dalrenex.cloud;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Runs the stub server of stubs/ on a free loopback port with a fresh data folder (users demo and
+ * alice), and signs in through the app as a user would.
+ */
+public abstract class CloudTestBase extends AppTestBase
+{
+	Process mServer;
+	File mData;
+	String mUrl;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		mData = Files.createTempDirectory("cloud").toFile();
+		mUrl = startServer(0);
+	}
+
+	String startServer(int port) throws Exception
+	{
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + "/bin/java");
+		cmd.add("stubs/CloudServer.java");
+		for (String a : new String[] { "--port", "" + port, "--data", mData.getPath(), "--user", "demo:secret",
+				"--user", "alice:wonder" })
+			cmd.add(a);
+		mServer = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(mServer.getInputStream())).readLine();
+		assertTrue("server did not start: " + line, line != null && line.contains("listening on "));
+		return line.substring(line.indexOf("http://"));
+	}
+
+	@After
+	public void stopServer()
+	{
+		if (mServer != null)
+			mServer.destroy();
+	}
+
+	/** A file in the user's cloud folder, with its parent folders. */
+	File cloudFile(String user, String path, String content) throws Exception
+	{
+		File f = new File(mData, user + "/" + path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), content.getBytes("UTF-8"));
+		return f;
+	}
+
+	/** Idles the main looper while background tasks run, until done() holds; fails after 30 s. */
+	static void waitFor(Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; i < 600; i++)
+		{
+			idle();
+			if (done.call())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Launches the app and fills and submits its login dialog. */
+	MainActivity signIn(String user, String password, String accessPoint, boolean keep) throws Exception
+	{
+		MainActivity activity = launch(new Intent(Intent.ACTION_MAIN)).get();
+		submitLogin(topDialog(), user, password, accessPoint, keep);
+		return activity;
+	}
+
+	static void submitLogin(Dialog login, String user, String password, String accessPoint, boolean keep)
+	{
+		((EditText) login.findViewById(R.id.loginUser)).setText(user);
+		((EditText) login.findViewById(R.id.loginPassword)).setText(password);
+		((EditText) login.findViewById(R.id.loginAP)).setText(accessPoint);
+		((CheckBox) login.findViewById(R.id.checkBoxKeepSignedIn)).setChecked(keep);
+		login.findViewById(R.id.loginBtn).performClick();
+	}
+
+	/** Signs in as demo and waits for the root listing. */
+	MainActivity signedIn() throws Exception
+	{
+		final MainActivity activity = signIn("demo", "secret", mUrl, true);
+		waitFor(() -> page(activity) != null && page(activity).mListShown);
+		return activity;
+	}
+
+	/** The listing page the pager shows. */
+	static DirListFragment page(MainActivity activity)
+	{
+		if (activity.mSectionsPagerAdapter == null)
+			return null;
+		return activity.mSectionsPagerAdapter.getFragment(activity.mViewPager.getCurrentItem());
+	}
+
+	/** The names the page lists, in order. */
+	static List<String> names(DirListFragment page)
+	{
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < page.listAdapter.getCount(); i++)
+			names.add(page.listAdapter.getItem(i).getKey());
+		return names;
+	}
+}

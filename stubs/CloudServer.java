@@ -73,6 +73,7 @@ public class CloudServer {
     }
 
     public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
         int port = 8080, hours = 4;
         String dataDir = "cloud-data", brand = "";
         List<String> users = new ArrayList<>();
@@ -94,6 +95,7 @@ public class CloudServer {
     void start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/namespace/", this::namespace);
+        http.createContext("/storage/", this::storage);
         http.setExecutor(Executors.newFixedThreadPool(8));
         http.start();
     }
@@ -131,6 +133,20 @@ public class CloudServer {
                 return attach(user, p.get("Name"), p.get("LocalPath"), p.get("LocalHostId"));
             case "DetachLocalFolder":
                 return detach(user, p.get("Name"));
+            case "CreateDir":
+                return createDir(user, p.get("Path"));
+            case "JsonRename":
+                return rename(user, p.get("Path"), p.get("NewName"));
+            case "JsonDeleteFile":
+                return delete(user, p.get("Path"));
+            case "JsonGetBasicFileInfo":
+                return info(user, p.get("Path"));
+            case "JsonWhoHasLockFile": {
+                // Locks other clients hold: lines "path<TAB>user<TAB>host" in <data>/.stub/<user>.locks
+                Map<String, Object> r = ok();
+                r.put("Reason", readTable(user, "locks").getOrDefault(clean(p.get("Path")), ""));
+                return r;
+            }
             default:
                 throw new Failure("UNKNOWN_METHOD " + method);
         }
@@ -217,6 +233,118 @@ public class CloudServer {
             throw new Failure("FOLDER_NOT_ATTACHED");
         writeTable(user, "attached", attached);
         return ok();
+    }
+
+    Map<String, Object> createDir(String user, String path) throws Exception {
+        File f = resolve(user, path);
+        if (f.exists())
+            throw new Failure("ALREADY_EXISTS");
+        if (!f.getParentFile().isDirectory() || !f.mkdir())
+            throw new Failure("PATH_NOT_FOUND");
+        return ok();
+    }
+
+    Map<String, Object> rename(String user, String path, String newName) throws Exception {
+        File f = existing(user, path);
+        if (newName == null || newName.isEmpty() || newName.contains("/"))
+            throw new Failure("INVALID_NAME");
+        File to = new File(f.getParentFile(), newName);
+        if (to.exists())
+            throw new Failure("ALREADY_EXISTS");
+        if (!f.renameTo(to))
+            throw new Failure("RENAME_FAILED");
+        return ok();
+    }
+
+    Map<String, Object> delete(String user, String path) throws Exception {
+        File f = existing(user, path);
+        if (f.equals(resolve(user, "")))
+            throw new Failure("ACCESS_DENIED");
+        try (var walk = Files.walk(f.toPath())) {
+            walk.sorted(java.util.Comparator.reverseOrder()).forEach(x -> x.toFile().delete());
+        }
+        return ok();
+    }
+
+    Map<String, Object> info(String user, String path) throws Exception {
+        File f = existing(user, path);
+        Map<String, Object> r = ok();
+        r.put("FileExist", true);
+        r.put("IsFolder", f.isDirectory());
+        r.put("Size", f.isDirectory() ? 0 : f.length());
+        r.put("LastModified", date(f.lastModified()));
+        if (f.isFile())
+            r.put("ETag", etag(f));
+        return r;
+    }
+
+    File existing(String user, String path) throws Exception {
+        File f = resolve(user, path);
+        if (!f.exists())
+            throw new Failure("PATH_NOT_FOUND");
+        return f;
+    }
+
+    // ---- storage: upload, download, thumbnails ----------------------------------------------
+
+    void storage(HttpExchange ex) throws IOException {
+        try {
+            String user = user(ex);
+            String op = ex.getRequestURI().getPath();
+            Map<String, String> q = query(ex.getRequestURI());
+            if (op.endsWith("/proxiedupload.up") && ex.getRequestMethod().equals("PUT")) {
+                String path = URLDecoder.decode(ex.getRequestHeaders().getFirst("x-glad-altpath"), StandardCharsets.UTF_8);
+                upload(user, path, ex.getRequestBody());
+                send(ex, 200, "text/plain", new byte[0]);
+            } else if (op.endsWith("/download.dn")) {
+                File f = existing(user, original(q.get("f")));
+                if (!f.isFile())
+                    throw new Failure("PATH_NOT_FOUND");
+                send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+            } else if (op.endsWith("/thumb.dn")) {
+                send(ex, 200, "image/png", thumbnail(existing(user, original(q.get("f"))), Integer.parseInt(q.get("w"))));
+            } else {
+                send(ex, 404, "text/plain", "no such call".getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Failure f) {
+            send(ex, f.getMessage().equals(SESSION_EXPIRED) ? 401 : 404, "text/plain", f.getMessage().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Download paths arrive with '+' and '#' sent as ':' and '|'. */
+    static String original(String path) {
+        return path == null ? null : path.replace(':', '+').replace('|', '#');
+    }
+
+    /** Writes the body to a temporary file beside the target, then moves it into place. */
+    File upload(String user, String path, InputStream body) throws Exception {
+        File f = resolve(user, path);
+        if (clean(path).isEmpty() || f.isDirectory())
+            throw new Failure("INVALID_NAME");
+        f.getParentFile().mkdirs();
+        Path tmp = Files.createTempFile(new File(data, ".stub").toPath(), "up", ".tmp");
+        Files.copy(body, tmp, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tmp, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return f;
+    }
+
+    /** The picture scaled down to the given width (never up), as PNG. */
+    static byte[] thumbnail(File f, int width) throws Exception {
+        java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(f);
+        if (img == null)
+            throw new Failure("NOT_A_PICTURE");
+        int w = Math.min(width, img.getWidth());
+        int h = Math.max(1, img.getHeight() * w / img.getWidth());
+        java.awt.image.BufferedImage small = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = small.createGraphics();
+        g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(img, 0, 0, w, h, null);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(small, "png", out);
+        return out.toByteArray();
     }
 
     // ---- files and records -----------------------------------------------------------------

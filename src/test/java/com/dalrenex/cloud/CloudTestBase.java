@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -118,5 +119,33 @@ public abstract class CloudTestBase extends AppTestBase
 		for (int i = 0; i < page.listAdapter.getCount(); i++)
 			names.add(page.listAdapter.getItem(i).getKey());
 		return names;
+	}
+
+	/** Taps the row of that name and waits for the page of the path it opens. */
+	static void open(final MainActivity activity, String name, final String path) throws Exception
+	{
+		DirListFragment page = page(activity);
+		int row = names(page).indexOf(name);
+		page.mList.performItemClick(null, row, row);
+		waitFor(() -> shown(activity, path));
+	}
+
+	static void back(final MainActivity activity, final String path) throws Exception
+	{
+		activity.onBackPressed();
+		waitFor(() -> shown(activity, path));
+	}
+
+	/** The pager is at that path and, for a folder, its listing has arrived. */
+	static boolean shown(MainActivity activity, String path)
+	{
+		if (!path.equals(activity.mSectionsPagerAdapter.getCurrentDir()))
+			return false;
+		return path.contains("_***") || (page(activity) != null && page(activity).mListShown);
+	}
+
+	static String emptyText(DirListFragment page)
+	{
+		return ((TextView) page.getView().findViewById(0x00ff0001)).getText().toString();
 	}
 }

@@ -96,6 +96,7 @@ public class CloudServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/namespace/", this::namespace);
         http.createContext("/storage/", this::storage);
+        http.createContext("/portal/AddSharePage.aspx", this::sharePage);
         http.setExecutor(Executors.newFixedThreadPool(8));
         http.start();
     }
@@ -141,6 +142,28 @@ public class CloudServer {
                 return delete(user, p.get("Path"));
             case "JsonGetBasicFileInfo":
                 return info(user, p.get("Path"));
+            case "PeerEnumShareACL": {
+                String id = shareOf(user, clean(p.get("Path")));
+                if (id == null)
+                    throw new Failure("SHARE_DOESNT_EXIST");
+                Map<String, Object> r = ok(), so = new LinkedHashMap<>();
+                so.put("ShareUid", id);
+                so.put("PathLocation", clean(p.get("Path")));
+                r.put("Guid", id);
+                r.put("ShareObject", so);
+                return r;
+            }
+            case "PeerAddShare": {
+                String path = clean(p.get("Path"));
+                String id = shareOf(user, path);
+                Map<String, Object> r = id != null ? fail("SHARE_ALREADY_EXIST") : ok();
+                r.put("Guid", id != null ? id : addShare(user, path, p.get("Name")));
+                return r;
+            }
+            case "PeerAddShareAcl":
+                grant(user, p.get("ShareId"), p.get("Email"), Boolean.parseBoolean(p.get("Write")),
+                        Long.parseLong(p.get("ExpireMinutes")));
+                return ok();
             case "JsonWhoHasLockFile": {
                 // Locks other clients hold: lines "path<TAB>user<TAB>host" in <data>/.stub/<user>.locks
                 Map<String, Object> r = ok();
@@ -173,7 +196,10 @@ public class CloudServer {
 
     /** The user of the request's token; an unknown or lapsed token fails with SESSION_TOKEN_EXPIRED. */
     String user(HttpExchange ex) throws Failure {
-        String token = ex.getRequestHeaders().getFirst("x-glad-token");
+        return userOf(ex.getRequestHeaders().getFirst("x-glad-token"));
+    }
+
+    String userOf(String token) throws Failure {
         Session s = token == null ? null : sessions.get(token);
         if (s == null || s.expires() < System.currentTimeMillis()) {
             if (token != null)
@@ -184,11 +210,32 @@ public class CloudServer {
     }
 
     Map<String, Object> dir(String user, String path) throws Exception {
-        File folder = resolve(user, path);
+        List<Object> contents = new ArrayList<>();
+        Map<String, Object> r = ok();
+        r.put("Path", path == null ? "" : path);
+        r.put("Contents", contents);
+        if (clean(path).equals(SHARED)) {
+            for (Map.Entry<String, Grant> g : grants(user).entrySet()) {
+                Map<String, Object> n = node(resolve(g.getValue().owner(), g.getValue().path()));
+                n.put("Key", g.getKey());
+                n.put("Attribute", 5);
+                contents.add(n);
+            }
+            return r;
+        }
+        if (clean(path).isEmpty() && !grants(user).isEmpty()) {
+            Map<String, Object> group = new LinkedHashMap<>();
+            group.put("Key", SHARED);
+            group.put("IsFolder", true);
+            group.put("Size", 0);
+            group.put("Attribute", 4);
+            group.put("Context", "Files shared with me");
+            contents.add(group);
+        }
+        File folder = file(user, path, false);
         if (!folder.isDirectory())
             throw new Failure("PATH_NOT_FOUND");
         Map<String, String> attached = readTable(user, "attached");
-        List<Object> contents = new ArrayList<>();
         File[] children = folder.listFiles();
         if (children != null) {
             for (File f : children) {
@@ -198,9 +245,6 @@ public class CloudServer {
                 contents.add(n);
             }
         }
-        Map<String, Object> r = ok();
-        r.put("Path", path == null ? "" : path);
-        r.put("Contents", contents);
         return r;
     }
 
@@ -236,7 +280,7 @@ public class CloudServer {
     }
 
     Map<String, Object> createDir(String user, String path) throws Exception {
-        File f = resolve(user, path);
+        File f = file(user, path, true);
         if (f.exists())
             throw new Failure("ALREADY_EXISTS");
         if (!f.getParentFile().isDirectory() || !f.mkdir())
@@ -245,7 +289,7 @@ public class CloudServer {
     }
 
     Map<String, Object> rename(String user, String path, String newName) throws Exception {
-        File f = existing(user, path);
+        File f = existing(user, path, true);
         if (newName == null || newName.isEmpty() || newName.contains("/"))
             throw new Failure("INVALID_NAME");
         File to = new File(f.getParentFile(), newName);
@@ -257,7 +301,7 @@ public class CloudServer {
     }
 
     Map<String, Object> delete(String user, String path) throws Exception {
-        File f = existing(user, path);
+        File f = existing(user, path, true);
         if (f.equals(resolve(user, "")))
             throw new Failure("ACCESS_DENIED");
         try (var walk = Files.walk(f.toPath())) {
@@ -267,7 +311,7 @@ public class CloudServer {
     }
 
     Map<String, Object> info(String user, String path) throws Exception {
-        File f = existing(user, path);
+        File f = existing(user, path, false);
         Map<String, Object> r = ok();
         r.put("FileExist", true);
         r.put("IsFolder", f.isDirectory());
@@ -278,11 +322,125 @@ public class CloudServer {
         return r;
     }
 
-    File existing(String user, String path) throws Exception {
-        File f = resolve(user, path);
+    File existing(String user, String path, boolean write) throws Exception {
+        File f = file(user, path, write);
         if (!f.exists())
             throw new Failure("PATH_NOT_FOUND");
         return f;
+    }
+
+    // ---- sharing ---------------------------------------------------------------------------
+
+    static final String SHARED = "69A884C0-9F3B-4736-AF57-CCA7C3CDC1B8";
+
+    /** A live grant: the owner's shared path, and whether the grantee may change it. */
+    record Grant(String owner, String path, boolean write) {}
+
+    /** Shares are lines "id<TAB>owner<TAB>path<TAB>name" in <data>/.stub/.shares. */
+    String shareOf(String owner, String path) throws IOException {
+        for (Map.Entry<String, String> e : readTable("", "shares").entrySet()) {
+            String[] f = e.getValue().split("\t", -1);
+            if (f[0].equals(owner) && f[1].equals(path))
+                return e.getKey();
+        }
+        return null;
+    }
+
+    synchronized String addShare(String owner, String path, String name) throws Exception {
+        if (path.isEmpty() || !resolve(owner, path).exists())
+            throw new Failure("PATH_NOT_FOUND");
+        String id = java.util.UUID.randomUUID().toString();
+        Map<String, String> shares = readTable("", "shares");
+        shares.put(id, owner + "\t" + path + "\t" + (name == null || name.isEmpty() ? new File(path).getName() : name));
+        writeTable("", "shares", shares);
+        return id;
+    }
+
+    /** Grants are lines "shareId|email<TAB>write<TAB>expiry millis" in <data>/.stub/.grants. */
+    synchronized void grant(String owner, String shareId, String email, boolean write, long minutes) throws Exception {
+        String share = readTable("", "shares").get(shareId);
+        if (share == null || !share.startsWith(owner + "\t"))
+            throw new Failure("SHARE_DOESNT_EXIST");
+        if (email == null || email.isEmpty())
+            throw new Failure("EMAIL_REQUIRED");
+        Map<String, String> grants = readTable("", "grants");
+        grants.put(shareId + "|" + email, write + "\t" + (System.currentTimeMillis() + minutes * 60_000L));
+        writeTable("", "grants", grants);
+    }
+
+    /** The user's live grants by the name they show under the share group. */
+    Map<String, Grant> grants(String user) throws IOException {
+        Map<String, Grant> live = new LinkedHashMap<>();
+        Map<String, String> shares = readTable("", "shares");
+        for (Map.Entry<String, String> e : readTable("", "grants").entrySet()) {
+            int bar = e.getKey().lastIndexOf('|');
+            String[] g = e.getValue().split("\t");
+            String share = shares.get(e.getKey().substring(0, bar));
+            if (share == null || !e.getKey().substring(bar + 1).equals(user) || Long.parseLong(g[1]) < System.currentTimeMillis())
+                continue;
+            String[] f = share.split("\t", -1);
+            String name = live.containsKey(f[2]) ? f[2] + " (" + f[0] + ")" : f[2];
+            live.put(name, new Grant(f[0], f[1], Boolean.parseBoolean(g[0])));
+        }
+        return live;
+    }
+
+    /** The file of a cloud path: the user's own, or under the share group one shared with the user. */
+    File file(String user, String path, boolean write) throws Exception {
+        String p = clean(path);
+        if (!p.equals(SHARED) && !p.startsWith(SHARED + "/"))
+            return resolve(user, p);
+        String rest = clean(p.substring(SHARED.length()));
+        int i = rest.indexOf('/');
+        Grant g = grants(user).get(i < 0 ? rest : rest.substring(0, i));
+        if (g == null)
+            throw new Failure("PATH_NOT_FOUND");
+        if (write && (!g.write() || i < 0))
+            throw new Failure("ACCESS_DENIED");
+        File root = resolve(g.owner(), g.path()).getCanonicalFile();
+        File f = i < 0 ? root : new File(root, rest.substring(i + 1)).getCanonicalFile();
+        if (!f.toPath().startsWith(root.toPath()))
+            throw new Failure("ACCESS_DENIED");
+        return f;
+    }
+
+    /** The web share page: a form for e-mail, days and full control that makes the same share and grant. */
+    void sharePage(HttpExchange ex) throws IOException {
+        String html;
+        try {
+            if (ex.getRequestMethod().equals("POST")) {
+                Map<String, String> form = query(URI.create("?" + new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+                String user = userOf(form.get("token"));
+                String path = clean(form.get("location"));
+                String id = shareOf(user, path);
+                if (id == null)
+                    id = addShare(user, path, null);
+                if (form.getOrDefault("days", "").isEmpty())
+                    throw new Failure("Expiration days is required");
+                grant(user, id, form.get("email"), form.containsKey("full"), Long.parseLong(form.get("days")) * 1440);
+                html = "<p>Shared " + esc(path) + " with " + esc(form.get("email")) + ".</p>";
+            } else {
+                Map<String, String> q = query(ex.getRequestURI());
+                String token = ex.getRequestHeaders().getFirst("x-glad-token");
+                userOf(token);
+                html = "<form method=\"post\" action=\"/portal/AddSharePage.aspx\">"
+                        + "<input type=\"hidden\" name=\"token\" value=\"" + esc(token) + "\">"
+                        + "<input type=\"hidden\" name=\"location\" value=\"" + esc(q.get("location")) + "\">"
+                        + "<p>Share " + esc(q.get("location")) + (Boolean.parseBoolean(q.get("folder")) ? " (folder)" : " (" + q.get("FileSize") + " bytes)") + "</p>"
+                        + "<p>E-mail <input name=\"email\"></p><p>Days <input name=\"days\" value=\"7\"></p>"
+                        + "<p><label><input type=\"checkbox\" name=\"full\"> Full control</label></p>"
+                        + "<p><input type=\"submit\" value=\"Share\"></p></form>";
+            }
+        } catch (Failure f) {
+            html = "<p>Failed: " + esc(f.getMessage()) + "</p>";
+        } catch (Exception e) {
+            html = "<p>Failed: " + esc(e.toString()) + "</p>";
+        }
+        send(ex, 200, "text/html; charset=utf-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String esc(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // ---- storage: upload, download, thumbnails ----------------------------------------------
@@ -297,12 +455,12 @@ public class CloudServer {
                 upload(user, path, ex.getRequestBody());
                 send(ex, 200, "text/plain", new byte[0]);
             } else if (op.endsWith("/download.dn")) {
-                File f = existing(user, original(q.get("f")));
+                File f = existing(user, original(q.get("f")), false);
                 if (!f.isFile())
                     throw new Failure("PATH_NOT_FOUND");
                 send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
             } else if (op.endsWith("/thumb.dn")) {
-                send(ex, 200, "image/png", thumbnail(existing(user, original(q.get("f"))), Integer.parseInt(q.get("w"))));
+                send(ex, 200, "image/png", thumbnail(existing(user, original(q.get("f")), false), Integer.parseInt(q.get("w"))));
             } else {
                 send(ex, 404, "text/plain", "no such call".getBytes(StandardCharsets.UTF_8));
             }
@@ -320,7 +478,7 @@ public class CloudServer {
 
     /** Writes the body to a temporary file beside the target, then moves it into place. */
     File upload(String user, String path, InputStream body) throws Exception {
-        File f = resolve(user, path);
+        File f = file(user, path, true);
         if (clean(path).isEmpty() || f.isDirectory())
             throw new Failure("INVALID_NAME");
         f.getParentFile().mkdirs();

@@ -21,7 +21,7 @@ import org.junit.Before;
 
 /**
  * Runs the stub server of stubs/ on a free loopback port with a fresh data folder (users demo and
- * alice), and signs in through the app as a user would.
+ * bob@example.com), and signs in through the app as a user would.
  */
 public abstract class CloudTestBase extends AppTestBase
 {
@@ -42,7 +42,7 @@ public abstract class CloudTestBase extends AppTestBase
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("stubs/CloudServer.java");
 		for (String a : new String[] { "--port", "" + port, "--data", mData.getPath(), "--user", "demo:secret",
-				"--user", "alice:wonder" })
+				"--user", "bob@example.com:builder" })
 			cmd.add(a);
 		mServer = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(mServer.getInputStream())).readLine();
@@ -55,6 +55,17 @@ public abstract class CloudTestBase extends AppTestBase
 	{
 		if (mServer != null)
 			mServer.destroy();
+	}
+
+	static byte[] readAll(java.io.InputStream in) throws Exception
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) > 0)
+			out.write(buf, 0, n);
+		in.close();
+		return out.toByteArray();
 	}
 
 	/** A file in the user's cloud folder, with its parent folders. */

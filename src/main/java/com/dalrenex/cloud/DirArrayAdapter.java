@@ -204,7 +204,10 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
             	MainActivity.mThisActivity.getMainAppcalition().getClient();
 	            	String localfullpath = WcfClientLibStorage.getLocalFilePathByCloudFullPath(fn.cloudFullPath);
             		File fileDir = new File(localfullpath);
-	            	String[] filenames = fileDir.list();
+	            	// The cache's own folders (.dcache, .fcache, .keep) are not counted.
+	            	String[] filenames = fileDir.list(new java.io.FilenameFilter() {
+	            		public boolean accept(File dir, String name) { return !name.startsWith("."); }
+	            	});
 	            	if(filenames != null && filenames.length > 0){
 	            		String fileCount = "" + filenames.length;
 	            		bv1.setText(fileCount);

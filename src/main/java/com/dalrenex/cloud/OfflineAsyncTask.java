@@ -282,6 +282,9 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 		                	// Paths are matched ignoring case.
 		                	if (nodeFullPath.equalsIgnoreCase(resultNode.cloudFullPath))
 		                	{
+		                		// The download records the listed version, not the one the marker was made from.
+		                		resultNode.ETag = thisNode.ETag;
+		                		resultNode.Size = thisNode.Size;
 		                		OfflineStatus status = client.checkOfflineStatus(thisNode);
 		                    	resultNode.offlineStatus = status;
 		                    	OfflineSyncNotify notify = new OfflineSyncNotify(resultNode);

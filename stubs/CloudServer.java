@@ -164,6 +164,19 @@ public class CloudServer {
                 grant(user, p.get("ShareId"), p.get("Email"), Boolean.parseBoolean(p.get("Write")),
                         Long.parseLong(p.get("ExpireMinutes")));
                 return ok();
+            case "CreateDownloadSession": {
+                String path = clean(p.get("Path"));
+                if (!existing(user, path, false).isFile())
+                    throw new Failure("PATH_NOT_FOUND");
+                Map<String, Object> r = ok(), token = new LinkedHashMap<>();
+                r.put("StatusCode", 200);
+                r.put("Url", "http://" + ex.getRequestHeaders().getFirst("Host") + "/storage/u.svc/download.dn?f="
+                        + java.net.URLEncoder.encode(path.replace('+', ':').replace('#', '|'), StandardCharsets.UTF_8));
+                token.put("Name", "x-glad-token");
+                token.put("Value", ex.getRequestHeaders().getFirst("x-glad-token"));
+                r.put("Meta", List.of(token));
+                return r;
+            }
             case "JsonWhoHasLockFile": {
                 // Locks other clients hold: lines "path<TAB>user<TAB>host" in <data>/.stub/<user>.locks
                 Map<String, Object> r = ok();
@@ -329,6 +342,33 @@ public class CloudServer {
         return f;
     }
 
+    // ---- change log of attached folders -----------------------------------------------------
+
+    static final String SYNC = "43811DCD-8C5A-4EF9-B903-2EEA9CE88487";
+    final java.util.concurrent.atomic.AtomicLong lastVersion = new java.util.concurrent.atomic.AtomicLong();
+
+    /**
+     * A file written into an attached folder's cloud copy, other than by that folder's own device,
+     * gets a change-log entry for the device to fetch: SYNC/gsync_<name>/ChangeLog/<slot>/<entry>
+     * holds "PUT<TAB><version><TAB>/<relative path>@<version>", and the version's content is kept at
+     * SYNC/gsync_<name>/<relative path>@<version>. Slots are hours since 1970.
+     */
+    void changed(String user, String path, File f, String hostId) throws Exception {
+        int i = path.indexOf('/');
+        String record = i < 0 ? null : readTable(user, "attached").get(path.substring(0, i));
+        if (record == null || (hostId != null && record.endsWith("\t" + hostId)))
+            return;
+        long version = lastVersion.updateAndGet(v -> Math.max(v + 1, System.currentTimeMillis()));
+        String rel = path.substring(i);
+        File base = resolve(user, SYNC + "/gsync_" + path.substring(0, i));
+        File copy = new File(base, rel.substring(1) + "@" + version);
+        copy.getParentFile().mkdirs();
+        Files.copy(f.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File entry = new File(base, "ChangeLog/" + (version / 3_600_000L) + "/" + version);
+        entry.getParentFile().mkdirs();
+        Files.writeString(entry.toPath(), "PUT\t" + version + "\t" + rel + "@" + version + "\n");
+    }
+
     // ---- sharing ---------------------------------------------------------------------------
 
     static final String SHARED = "69A884C0-9F3B-4736-AF57-CCA7C3CDC1B8";
@@ -452,7 +492,8 @@ public class CloudServer {
             Map<String, String> q = query(ex.getRequestURI());
             if (op.endsWith("/proxiedupload.up") && ex.getRequestMethod().equals("PUT")) {
                 String path = URLDecoder.decode(ex.getRequestHeaders().getFirst("x-glad-altpath"), StandardCharsets.UTF_8);
-                upload(user, path, ex.getRequestBody());
+                File f = upload(user, path, ex.getRequestBody());
+                changed(user, clean(path), f, ex.getRequestHeaders().getFirst("x-glad-hostid"));
                 send(ex, 200, "text/plain", new byte[0]);
             } else if (op.endsWith("/download.dn")) {
                 File f = existing(user, original(q.get("f")), false);

@@ -47,6 +47,8 @@ public class DropFolderService extends Service
 	}
 
 	final ArrayList<LocalFolder> mFolders = new ArrayList<LocalFolder>();
+	/** This device's LocalHostId, sent with uploads so the server logs no change for its own folders. */
+	String mHostId;
 	HandlerThread mThread;
 	Handler mWorker;
 	Messenger mMessenger;
@@ -146,6 +148,7 @@ public class DropFolderService extends Service
 		GladSettings gs = new GladSettings();
 		String token = gs.GetSetting("ltoken");
 		String endpoint = gs.GetSetting("lendpoint");
+		mHostId = gs.GetSetting("LocalHostId");
 		gs.Close();
 		if (token == null || endpoint == null)
 			return null;
@@ -202,6 +205,8 @@ public class DropFolderService extends Service
 		req.setDoOutput(true);
 		req.addRequestProperty("x-glad-token", client.x_glad_token);
 		req.addRequestProperty("x-glad-altpath", URLEncoder.encode(task.mTaskPara1, "UTF-8"));
+		if (mHostId != null)
+			req.addRequestProperty("x-glad-hostid", mHostId);
 		req.setFixedLengthStreamingMode((int) file.length());
 		InputStream in = new FileInputStream(file);
 		OutputStream out = req.getOutputStream();

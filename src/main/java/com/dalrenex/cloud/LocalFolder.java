@@ -203,7 +203,7 @@ public class LocalFolder extends FileObserver {
 			}
 		}
 		
-		mClient = new WcfClientLibStorage(MainActivity.mThisActivity,token,null);
+		mClient = new WcfClientLibStorage(mContext,token,null);
 		mClient.updateUserEndPoint(Uri);
 		
 		DirResult dr = mClient.JsonDir(Path);

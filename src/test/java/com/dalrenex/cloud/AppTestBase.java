@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public abstract class AppTestBase
 {
+	/** The service that the last launch created and bound. */
+	static DropFolderService sService;
+
 	@Before
 	public void resetStatics() throws Exception
 	{
@@ -49,6 +52,9 @@ public abstract class AppTestBase
 	@After
 	public void endWaitingPings() throws Exception
 	{
+		if (sService != null)
+			sService.onDestroy();
+		sService = null;
 		for (int i = 0; i < 100 && interruptPings(); i++)
 			Thread.sleep(20);
 		idle();
@@ -92,6 +98,7 @@ public abstract class AppTestBase
 		DropFolderService service = Robolectric.buildService(DropFolderService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DropFolderService.class),
 				service.onBind(new Intent(app, DropFolderService.class)));
+		sService = service;
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		idle();
 		return controller;

@@ -112,6 +112,11 @@ public class SyncFolderTest extends CloudTestBase
 	static void syncNow(MainActivity activity) throws Exception
 	{
 		activity.NotifyServiceSyncAttachFolder();
+		workerDone();
+	}
+
+	static void workerDone() throws Exception
+	{
 		idle();
 		final boolean[] done = new boolean[1];
 		sService.mWorker.post(() -> done[0] = true);
@@ -205,7 +210,8 @@ public class SyncFolderTest extends CloudTestBase
 		assertTrue(tasks().isEmpty());
 
 		activity.NotifyServiceAttachedFolderChanged();
-		waitFor(() -> sService.mFolders.size() == 1 && sService.mWorker.getLooper().getQueue().isIdle());
+		workerDone();
+		assertEquals(1, sService.mFolders.size());
 		assertTrue(tasks().isEmpty());
 
 		write(ext("Sync/c.txt"), "cc");

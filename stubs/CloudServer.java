@@ -200,7 +200,6 @@ public class CloudServer {
         r.put("Cookie", token);
         r.put("Hours", hours);
         r.put("BrandingProductName", brand);
-        r.put("NSEndPoint", "http://" + ex.getRequestHeaders().getFirst("Host") + "/namespace/ns.svc");
         Map<String, Object> u = new LinkedHashMap<>();
         u.put("Email", user);
         r.put("User", u);

@@ -80,8 +80,6 @@ public class WcfClientLibStorage extends OfflineManager
 			return r;
 		x_glad_token = r.getCookie();
 		UserId = user;
-		if (r.getNSEndPoint() != null && r.getNSEndPoint().length() > 0)
-			updateUserEndPoint(r.getNSEndPoint());
 		GladSettings gs = new GladSettings();
 		gs.SetSettings("ltoken", x_glad_token);
 		gs.SetSettings("lendpoint", UserEndPoint);

@@ -34,9 +34,12 @@ public abstract class AppTestBase
 	/** The service that the last launch created and bound. */
 	static DropFolderService sService;
 
+	Thread.UncaughtExceptionHandler mHandler;
+
 	@Before
 	public void resetStatics() throws Exception
 	{
+		mHandler = Thread.getDefaultUncaughtExceptionHandler();
 		setStatic(GladSettings.class, "m_ConfigRoot", null);
 		((Map<?, ?>) getStatic(GladSettings.class, "mTableCreated")).clear();
 		setStatic(OfflineManager.class, "m_DalrenexRootCacheFolder", null);
@@ -46,30 +49,36 @@ public abstract class AppTestBase
 	}
 
 	/**
-	 * The ping task that MainActivity starts waits for a signed-in client; one left waiting would
-	 * report to the next test. It is ended here, and its answer delivered while its activity lives.
+	 * Background tasks of the app report to the main looper when they end; one still running would
+	 * report into the next test. The ping task, which waits for a signed-in client, is ended; the
+	 * others are waited for, and their answers delivered while their activity lives.
 	 */
 	@After
-	public void endWaitingPings() throws Exception
+	public void endBackgroundTasks() throws Exception
 	{
 		if (sService != null)
 			sService.onDestroy();
 		sService = null;
-		for (int i = 0; i < 100 && interruptPings(); i++)
-			Thread.sleep(20);
+		Thread.setDefaultUncaughtExceptionHandler(mHandler); // MainActivity installs the crash notice
+		for (int i = 0; i < 600 && busyTasks(); i++)
+		{
+			idle();
+			Thread.sleep(50);
+		}
 		idle();
 	}
 
-	static boolean interruptPings()
+	static boolean busyTasks()
 	{
 		boolean found = false;
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
 		{
 			for (StackTraceElement s : e.getValue())
 			{
-				if (s.getClassName().endsWith("$PingAsyncTask") && s.getMethodName().equals("doInBackground"))
+				if (s.getClassName().startsWith("com.dalrenex.") && s.getMethodName().equals("doInBackground"))
 				{
-					e.getKey().interrupt();
+					if (s.getClassName().endsWith("$PingAsyncTask"))
+						e.getKey().interrupt();
 					found = true;
 				}
 			}

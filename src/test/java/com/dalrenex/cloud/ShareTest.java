@@ -175,6 +175,7 @@ public class ShareTest extends CloudTestBase
 		assertEquals(Arrays.asList("a.txt"), names(client("bob@example.com", "builder").JsonDir(GROUP)));
 
 		page.dismiss();
+		waitFor(() -> !busyTasks()); // no ping left to answer again
 		activity.MobileJSExist = false;
 		cloudFile("demo", "b.txt", "bb");
 		activity.onBackPressed();

@@ -159,4 +159,31 @@ public abstract class CloudTestBase extends AppTestBase
 	{
 		return ((TextView) page.getView().findViewById(0x00ff0001)).getText().toString();
 	}
+
+	static String read(File f) throws Exception
+	{
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/** A file in the device's external storage. */
+	static File local(String name, String content) throws Exception
+	{
+		File f = new File(android.os.Environment.getExternalStorageDirectory(), name);
+		Files.write(f.toPath(), content.getBytes("UTF-8"));
+		return f;
+	}
+
+	static String setting(String name)
+	{
+		GladSettings gs = new GladSettings();
+		String v = gs.GetSetting(name);
+		gs.Close();
+		return v;
+	}
+
+	/** The listed node of that name. */
+	static FileNode node(DirListFragment page, String name)
+	{
+		return page.listAdapter.getItem(names(page).indexOf(name));
+	}
 }

@@ -38,18 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileOpsTest extends CloudTestBase
 {
-	static String read(File f) throws Exception
-	{
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-	}
-
-	static File local(String name, String content) throws Exception
-	{
-		File f = new File(Environment.getExternalStorageDirectory(), name);
-		Files.write(f.toPath(), content.getBytes("UTF-8"));
-		return f;
-	}
-
 	/** Types into the newest alert dialog's field and presses its OK button. */
 	static void answer(int field, String text)
 	{
@@ -62,11 +50,6 @@ public class FileOpsTest extends CloudTestBase
 	static String alertMessage()
 	{
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	static FileNode node(DirListFragment page, String name)
-	{
-		return page.listAdapter.getItem(names(page).indexOf(name));
 	}
 
 	static View button(MainActivity activity, int id)

@@ -64,13 +64,6 @@ public class HostTest extends CloudTestBase
 		gs.Close();
 	}
 
-	static File local(String name, String content) throws Exception
-	{
-		File f = new File(Environment.getExternalStorageDirectory(), name);
-		Files.write(f.toPath(), content.getBytes("UTF-8"));
-		return f;
-	}
-
 	@Test
 	public void aFileSentFromAnotherAppIsUploadedHere() throws Exception
 	{

@@ -44,11 +44,6 @@ public class OfflineTest extends CloudTestBase
 		return new File(OfflineManager.getLocalFilePathByCloudFullPath(cloudPath));
 	}
 
-	static String read(File f) throws Exception
-	{
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-	}
-
 	/** Opens the page of a listed file or (through its row's open button) folder and toggles "keep offline". */
 	static void keep(MainActivity activity, String name) throws Exception
 	{
@@ -201,11 +196,6 @@ public class OfflineTest extends CloudTestBase
 		assertEquals("1", badge(page, "Docs").getText().toString());
 		View a = page.listAdapter.getView(names(page).indexOf("a.txt"), null, page.mList);
 		assertEquals(R.drawable.filetxt_check_bm, shadowOf(((ImageView) a.findViewById(R.id.fileIcon)).getDrawable()).getCreatedFromResId());
-	}
-
-	static FileNode node(DirListFragment page, String name)
-	{
-		return page.listAdapter.getItem(names(page).indexOf(name));
 	}
 
 	@Test

@@ -34,14 +34,6 @@ public class SignInTest extends CloudTestBase
 		return RuntimeEnvironment.getApplication().getSharedPreferences("dalrenex", 0);
 	}
 
-	static String setting(String name)
-	{
-		GladSettings gs = new GladSettings();
-		String v = gs.GetSetting(name);
-		gs.Close();
-		return v;
-	}
-
 	@Test
 	public void signInListsTheRootTitledWithProductAndUser() throws Exception
 	{

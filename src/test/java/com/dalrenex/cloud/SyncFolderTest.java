@@ -53,19 +53,6 @@ public class SyncFolderTest extends CloudTestBase
 		return f;
 	}
 
-	static String read(File f) throws Exception
-	{
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-	}
-
-	static String setting(String name)
-	{
-		GladSettings gs = new GladSettings();
-		String v = gs.GetSetting(name);
-		gs.Close();
-		return v;
-	}
-
 	static List<GladTask> tasks()
 	{
 		TaskManager tm = new TaskManager(null);

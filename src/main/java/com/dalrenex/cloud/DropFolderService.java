@@ -97,10 +97,19 @@ public class DropFolderService extends Service
 	@Override
 	public void onDestroy()
 	{
-		mThread.quit();
-		for (LocalFolder lf : mFolders)
-			lf.Stop();
-		mFolders.clear();
+		// Only the worker touches mFolders: the watchers are stopped there, after its current work.
+		mWorker.removeCallbacksAndMessages(null);
+		mWorker.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				for (LocalFolder lf : mFolders)
+					lf.Stop();
+				mFolders.clear();
+			}
+		});
+		mThread.quitSafely();
 		super.onDestroy();
 	}
 

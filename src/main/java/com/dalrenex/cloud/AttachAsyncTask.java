@@ -98,6 +98,7 @@ public class AttachAsyncTask extends AsyncTask<String, Integer, Result> {
 			gs.Close();
 
 			if(mAF != null) mAF.OnFolderAttached();
+			else if(MainActivity.mThisActivity != null) MainActivity.mThisActivity.NotifyServiceAttachedFolderChanged();
 	    } else if(mAF != null){
 	    	if(r != null && r.getReason() != null)
 	    		MainActivity.mThisActivity.msbox("Attach", "Failed:" + r.getReason());

@@ -174,12 +174,19 @@ public class SyncFolderTest extends CloudTestBase
 	}
 
 	@Test
-	public void theFirstSignInAttachesMyFiles() throws Exception
+	public void theFirstSignInAttachesMyFilesAndSyncsIt() throws Exception
 	{
-		signedIn();
+		MainActivity activity = signedIn();
 		waitFor(() -> setting("LocalFolders") != null);
 		assertEquals("My Files (robolectric)," + ext("Dalrenex Cloud").getPath(), setting("LocalFolders"));
 		assertTrue(new File(mData, "demo/My Files (robolectric)").isDirectory());
+
+		workerDone();
+		write(ext("Dalrenex Cloud/new.txt"), "new");
+		assertEquals(1, sService.mFolders.size());
+		sService.mFolders.get(0).onEvent(FileObserver.CLOSE_WRITE, "new.txt"); // the host reports no close-write
+		syncNow(activity);
+		assertEquals("new", read(new File(mData, "demo/My Files (robolectric)/new.txt")));
 	}
 
 	@Test

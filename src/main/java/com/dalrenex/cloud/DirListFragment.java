@@ -58,7 +58,8 @@ public class DirListFragment extends ListFragment {
 
 	/**
 	 * Cancels the thumbnail task and blocks the calling thread, polling every 50 ms, until the
-	 * task sets mDone. Any exception during the wait is swallowed.
+	 * task sets mDone. A task cancelled before it started never runs, so there is no wait for it.
+	 * Any exception during the wait is swallowed.
 	 */
 	void StopAsyncTask() {
 		try {
@@ -66,7 +67,7 @@ public class DirListFragment extends ListFragment {
 				return;
 			mThumTask.cancel(true);
 			while (true) {
-				if (mThumTask.mDone == true)
+				if (mThumTask.mDone == true || mThumTask.mStarted == false)
 					break;
 				Thread.sleep(50);
 			}
@@ -592,6 +593,7 @@ public class DirListFragment extends ListFragment {
 		 */
 		public class ThumbAsyncTask extends AsyncTask<DirArrayAdapter, Integer, DirArrayAdapter> {
 			public boolean mDone=false;
+			public boolean mStarted=false;
 			ListView mList;
 			public ThumbAsyncTask(ListView List) {
 				mList = List;
@@ -604,6 +606,7 @@ public class DirListFragment extends ListFragment {
 
 			@Override  
 			protected DirArrayAdapter doInBackground(final DirArrayAdapter... fad) {
+				mStarted = true;
 				DirArrayAdapter f = fad[0];
 
 				try {

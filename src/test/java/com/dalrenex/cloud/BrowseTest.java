@@ -4,20 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.dalrenex.client.WcfClientLibStorage;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +78,34 @@ public class BrowseTest extends CloudTestBase
 		root.mList.performItemClick(null, 0, 0);
 		waitFor(() -> "PATH_NOT_FOUND".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("(Please Try Again)", emptyText(page(activity)));
+	}
+
+	@Test
+	public void leavingWhileAListingLoadsReturnsAtOnce() throws Exception
+	{
+		final ActivityController<MainActivity> app = launch(new Intent(Intent.ACTION_MAIN));
+		submitLogin(topDialog(), "demo", "secret", mUrl, true);
+		waitFor(() -> page(app.get()) != null && page(app.get()).mThumTask != null && page(app.get()).mThumTask.mDone);
+		final CountDownLatch running = new CountDownLatch(1), listed = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>()
+		{
+			@Override
+			protected Void doInBackground(Void... none)
+			{
+				running.countDown();
+				try { listed.await(); } catch (InterruptedException e) {} // a slow listing on the serial executor
+				return null;
+			}
+		}.execute();
+		running.await();
+		page(app.get()).StartAsyncTask(); // as a listing that arrives queues its thumbnails
+		final DirListFragment.ThumbAsyncTask queued = page(app.get()).mThumTask;
+		new Thread(() -> { try { Thread.sleep(5000); } catch (InterruptedException e) {} queued.mDone = true; }).start();
+		long start = System.currentTimeMillis();
+		app.pause().stop();
+		long took = System.currentTimeMillis() - start;
+		listed.countDown();
+		assertTrue("stopping took " + took + " ms", took < 2000);
 	}
 
 	@Test

@@ -10,8 +10,11 @@ import com.dalrenex.cloud.MainActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -67,7 +70,7 @@ public class OfflineManager extends WcfClientLibBase
 		String state = Environment.getExternalStorageState();
 		if (state != null)
 		{
-			if (state.contains("mounted"))
+			if (state.equals(Environment.MEDIA_MOUNTED))
 				goodExt = true;
 		}
 		
@@ -116,6 +119,8 @@ public class OfflineManager extends WcfClientLibBase
 		try 
 		{
 			clearDalrenexCacheFolder(rootFolderF);
+			//the root is gone with the rest; the next call makes it again
+			m_DalrenexRootCacheFolder = null;
 			clearFine = true;
 		}
 		catch (Exception e)
@@ -161,9 +166,9 @@ public class OfflineManager extends WcfClientLibBase
 		try
 		{
 			String documentsDirectory = getDalrenexRootCacheFolder();
-			if (localFile.startsWith(documentsDirectory))
+			if (localFile.startsWith(documentsDirectory + "/"))
 			{
-				int len = documentsDirectory.length();
+				int len = documentsDirectory.length() + 1;
 				cloudFullPath = localFile.substring(len);
 			}
 		}
@@ -324,10 +329,11 @@ public class OfflineManager extends WcfClientLibBase
 			if (testFile.exists())
 				testFile.delete();
 			
-		    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(filepath)));
-		    oos.writeObject(fileNode);
-		    oos.flush();
-		    oos.close();
+		    try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(filepath))))
+		    {
+		    	oos.writeObject(fileNode);
+		    	oos.flush();
+		    }
 		}
 		catch (Exception e)
 		{
@@ -505,18 +511,25 @@ public class OfflineManager extends WcfClientLibBase
 	}
 	
 	
-	//Helper to get the file; a meta file that cannot be read is deleted
+	//Helper to get the file; a meta file that cannot be read, or that holds anything but a FileNode, is deleted
 	static FileNode unarchiveObjectWithFile(String filepath)
 	{
 		File f = new File(filepath);
 		FileNode n = null;
-		try 
+		try (FileInputStream fis = new FileInputStream(f);
+				ObjectInputStream ois = new ObjectInputStream(fis)
+				{
+					//the cache folder can be written by others: no class but FileNode is read from it
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+					{
+						if (!desc.getName().equals(FileNode.class.getName()))
+							throw new InvalidClassException(desc.getName(), "not a meta data node");
+						return super.resolveClass(desc);
+					}
+				})
 		{
-			FileInputStream fis = new FileInputStream(f);
-			ObjectInputStream ois = new ObjectInputStream(fis);
 			n = (FileNode) ois.readObject();
-			ois.close();
-			fis.close();
 		}
 		catch (Exception e) 
 		{

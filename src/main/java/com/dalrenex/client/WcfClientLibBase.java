@@ -3,6 +3,7 @@ package com.dalrenex.client;
 import com.dalrenex.cloud.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -180,7 +181,7 @@ public class WcfClientLibBase extends Connectivity {
 
 	/**
 	 * Lines are joined with no separator, so every line break in the body is dropped. Decoding
-	 * uses the platform default charset.
+	 * uses the platform default charset. The stream is closed afterwards.
 	 */
 	public static String readFromInputStream(InputStream stm) {
 		BufferedReader r = new BufferedReader(new InputStreamReader(stm));
@@ -193,8 +194,22 @@ public class WcfClientLibBase extends Connectivity {
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(r);
 		}
 		return total.toString();
+	}
+
+	/**
+	 * Closes each stream that is there, ignoring errors: for the streams of a transfer that failed.
+	 */
+	public static void closeQuietly(Closeable... streams) {
+		for (Closeable c : streams) {
+			try {
+				if (c != null) c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	/**

@@ -111,7 +111,7 @@ public class GladSettings
 	    	  else {
 	      			File externalDir = Environment.getExternalStorageDirectory();
 	      			String state = Environment.getExternalStorageState();
-	      			boolean goodExternalStorage = (state != null && state.contains("mounted"));
+	      			boolean goodExternalStorage = (state != null && state.equals(Environment.MEDIA_MOUNTED));
 	      			//see if external storage is accessible
 	      			if (goodExternalStorage == false)
 	      			{

@@ -59,7 +59,7 @@ public class OfflineAsyncDirTask extends AsyncTask<OfflineItemsDlgFragment, Inte
 			m_dlgFrag.pathTextView.setText(dirNode.cloudFullPath);
 		}
 		if (m_ProgressDialog != null)
-			m_ProgressDialog.hide();
+			m_ProgressDialog.dismiss();
 	}
 
 	@Override

@@ -340,6 +340,8 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
             for (;;)
             {
             	boolean goodDownload = true;
+            	InputStream in = null;
+            	FileOutputStream out = null;
             	try
                 {
             		WcfClientLibStorage client = mclient;
@@ -359,7 +361,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
                     req = WcfClientLibBase.getHttpConnection(new URL(Uri));
                     req.setRequestMethod("GET");
                     req.setRequestProperty("x-glad-token", MainActivity.mThisActivity.getMainAppcalition().getClient().x_glad_token);
-                    InputStream in = req.getInputStream();
+                    in = req.getInputStream();
                     // unlike upload, need to create file first
                     String saveFilePath = WcfClientLibStorage.getLocalFilePathByCloudFullPath(file);
                     
@@ -377,7 +379,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
                     if (parentFolderF.exists() == false)
                     	parentFolderF.mkdirs();
                     
-                    FileOutputStream out = new FileOutputStream(saveFile);
+                    out = new FileOutputStream(saveFile);
                     // read start
                     int readSize; 
                     byte [] buffer = new byte[1024];
@@ -465,6 +467,11 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
                         return result;
                     }
                 }
+            	finally
+            	{
+            		// Closes what a failed or abandoned attempt left open; a second close does nothing.
+            		WcfClientLibBase.closeQuietly(out, in);
+            	}
             	
             	if (goodDownload == false)
                 {

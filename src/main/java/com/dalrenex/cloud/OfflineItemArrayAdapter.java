@@ -76,6 +76,7 @@ public class OfflineItemArrayAdapter extends ArrayAdapter<FileNode> {
         	// Up-to-date entries swap to the in-sync variant of the icon and show no progress.
         	res = SuffixMap.staticMap.GetFileClass_Online_And_InSync(res);
         	icon.setImageResource(res);
+        	progressSync.setVisibility(View.INVISIBLE);
         }
         else
         {

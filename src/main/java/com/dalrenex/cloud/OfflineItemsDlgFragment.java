@@ -69,8 +69,8 @@ public class OfflineItemsDlgFragment extends DialogFragment {
 	
 	/**
 	 * Requires m_listAdapter, which onCreateView creates. The adapter is always cleared, so an
-	 * empty or null marker list leaves the dialog showing no items. Also hides the path bar,
-	 * because this is the top level.
+	 * empty or null marker list leaves the dialog showing no items. Also hides the path bar and
+	 * forgets the folder shown, because this is the top level.
 	 */
 	public WcfClientLibStorage getOfflineMarker()
 	{
@@ -104,6 +104,8 @@ public class OfflineItemsDlgFragment extends DialogFragment {
 		m_listAdapter.notifyDataSetChanged();
 		if (pathContainer != null)
 			pathContainer.setVisibility(View.GONE);
+		showingCurrentNodeContent = null;
+		showedCurrentNodeContent = null;
 		return clientlib;		
 	}
 	
@@ -249,10 +251,12 @@ public class OfflineItemsDlgFragment extends DialogFragment {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				
-				// Back is consumed here, so the dialog only closes from the top level.
+				// Back is consumed here, so the dialog only closes from the top level. One press
+				// sends a key-down and a key-up; only the key-up goes back.
 				if (keyCode == KeyEvent.KEYCODE_BACK)
 				{
-					goBack();
+					if (event.getAction() == KeyEvent.ACTION_UP)
+						goBack();
 					return true;
 				}
 				

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +100,10 @@ public class OfflineTest extends CloudTestBase
 		assertTrue(((ToggleButton) activity.findViewById(R.id.toggleButtonOffline)).isChecked());
 		activity.findViewById(R.id.toggleButtonOffline).performClick();
 		assertFalse(client.isPathMarkedOffline("a.txt", a));
+
+		OfflineManager.clearEverything(); // the whole cache, its folder included
+		activity.findViewById(R.id.toggleButtonOffline).performClick();
+		assertTrue(client.isPathMarkedOffline("a.txt", a));
 	}
 
 	@Test
@@ -150,7 +157,17 @@ public class OfflineTest extends CloudTestBase
 		tap(dlg.mList, 1);
 		assertEquals("File doesn't exist locally.", ShadowToast.getTextOfLatestToast());
 
-		dlg.goBack();
+		dlg.m_listAdapter.getItem(0).currentSize = 1; // a row that showed a download in progress
+		View syncing = dlg.m_listAdapter.getView(0, null, dlg.mList);
+		assertEquals(View.VISIBLE, syncing.findViewById(R.id.progressBarSync).getVisibility());
+		dlg.m_listAdapter.getItem(1).offlineStatus = OfflineStatus.OfflineUptoDate;
+		View upToDate = dlg.m_listAdapter.getView(1, syncing, dlg.mList);
+		assertEquals(View.INVISIBLE, upToDate.findViewById(R.id.progressBarSync).getVisibility());
+
+		dlg.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dlg.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertTrue(dlg.isAdded()); // one press goes up one level
 		assertEquals(2, dlg.m_listAdapter.getCount());
 		dlg.SyncInProgress = true;
 		dlg.m_listAdapter.getView(docs, null, dlg.mList).findViewById(R.id.delete).performClick();
@@ -215,6 +232,17 @@ public class OfflineTest extends CloudTestBase
 		assertEquals(activity.getString(R.string.disconnected_mode_and_file_does_not_exist_locally), ShadowToast.getTextOfLatestToast());
 		page(activity).mList.performItemClick(null, names(page(activity)).indexOf("a.txt"), 0);
 		assertEquals(cached("a.txt").getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
+	}
+
+	@Test
+	public void anUnmountedCardHoldsNeitherCacheNorSettings() throws Exception
+	{
+		MainActivity activity = launch(new Intent(Intent.ACTION_MAIN)).get();
+		setStatic(OfflineManager.class, "m_DalrenexRootCacheFolder", null);
+		setStatic(GladSettings.class, "m_ConfigRoot", null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertTrue(OfflineManager.getDalrenexRootCacheFolder().startsWith(activity.getCacheDir().getPath()));
+		assertTrue(GladSettings.GetConfigRoot().startsWith(activity.getCacheDir().getPath()));
 	}
 
 	@Test

@@ -87,13 +87,14 @@ public class AttachAsyncTask extends AsyncTask<String, Integer, Result> {
 	    	GladSettings gs = new GladSettings();
 
 			String fs = gs.GetSetting("LocalFolders");
+			// LocalFolders is stored as "name,path" entries joined by ';'. AttachedFolders
+			// parses it back by splitting on those two characters, so both are escaped in the fields.
+			String entry = AttachedFolders.EncodeEntryField(mName) + "," + AttachedFolders.EncodeEntryField(mPathLocation);
 			if(fs == null){
-				// LocalFolders is stored as "name,path" entries joined by ';'. AttachedFolders
-				// parses it back by splitting on those two characters.
-				gs.SetSettings("LocalFolders", mName + "," + mPathLocation);
+				gs.SetSettings("LocalFolders", entry);
 			}
 			else {
-				gs.SetSettings("LocalFolders", fs + ";" + mName + "," + mPathLocation);
+				gs.SetSettings("LocalFolders", fs + ";" + entry);
 			}
 			gs.Close();
 

@@ -73,6 +73,20 @@ public class AttachedFolders extends DialogFragment implements ChoseFileCallBack
 	public void OnFilesChosed(int RequestCode, ArrayList<FileNode> files) {
 	}
 	
+	/**
+	 * A ',', ';' or '%' in a stored name or path is kept as %2C, %3B or %25, so the entries of
+	 * LocalFolders still split where they should.
+	 */
+	static String EncodeEntryField(String field)
+	{
+		return field.replace("%", "%25").replace(",", "%2C").replace(";", "%3B");
+	}
+
+	static String DecodeEntryField(String field)
+	{
+		return field.replace("%3B", ";").replace("%2C", ",").replace("%25", "%");
+	}
+
 	public void OnFolderAttached(){
 		LoadAttachedFolders();
 		((MainActivity)mMainActivity).NotifyServiceAttachedFolderChanged();
@@ -118,8 +132,8 @@ public class AttachedFolders extends DialogFragment implements ChoseFileCallBack
 			if(para.length >= 2){
 				FileNode fn = new FileNode();
 				fn.setIsFolder(true);
-				fn.setKey(para[0]);
-				fn.setOrigKey(para[1]);
+				fn.setKey(DecodeEntryField(para[0]));
+				fn.setOrigKey(DecodeEntryField(para[1]));
 				listAdapter.add(fn);
 			}
 		}
@@ -130,6 +144,8 @@ public class AttachedFolders extends DialogFragment implements ChoseFileCallBack
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view= inflater.inflate(R.layout.attachedfolders, container);
+		// A dialog that the system made again after a configuration change was never given one by manage.
+		mMainActivity = getActivity();
 		getDialog().setTitle(mTitle);
 
 		mList = (ListView) view.findViewById(android.R.id.list);
@@ -241,6 +257,7 @@ public class AttachedFolders extends DialogFragment implements ChoseFileCallBack
 	    	try{
 	    		r= ((MainActivity)mMainActivity).getMainAppcalition().getClient().DetachLocalFolder(fn.Key);	
 		   	} catch (Exception ex) {
+		   		r.setReason(ex.getMessage());
 		    }
 	    	return r;
 	    }
@@ -277,7 +294,7 @@ public class AttachedFolders extends DialogFragment implements ChoseFileCallBack
 						for(int i = 0 ; i < Folders.length; i++){
 							String[] para = Folders[i].split(",");
 							if(para.length >= 2){
-								if(para[0].equals(fn.Key)) continue;
+								if(DecodeEntryField(para[0]).equals(fn.Key)) continue;
 								
 								if(!newfs.equals("")) newfs += ";";
 								newfs += Folders[i];

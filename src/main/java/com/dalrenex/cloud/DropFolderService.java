@@ -129,7 +129,7 @@ public class DropFolderService extends Service
 			String[] para = entry.split(",");
 			if (para.length < 2)
 				continue;
-			LocalFolder lf = new LocalFolder(this, para[0], para[1], 0);
+			LocalFolder lf = new LocalFolder(this, AttachedFolders.DecodeEntryField(para[0]), AttachedFolders.DecodeEntryField(para[1]), 0);
 			lf.Start();
 			mFolders.add(lf);
 		}

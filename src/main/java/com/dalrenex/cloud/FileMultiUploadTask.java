@@ -55,6 +55,7 @@ public class FileMultiUploadTask extends AsyncTask<ArrayList<UploadItem>, Intege
 		{
 			
 		}	
+		FileInputStream inputStream = null;
 		try
 		{
 			ArrayList<UploadItem> uploadItemList = param[0];
@@ -75,7 +76,7 @@ public class FileMultiUploadTask extends AsyncTask<ArrayList<UploadItem>, Intege
 			{
 				File lf = new File(uploadItemList.get(i).LocalFilePath);
 				long estimatedLength = lf.length();
-				FileInputStream inputStream = new FileInputStream(lf);
+				inputStream = new FileInputStream(lf);
 				int buf_size = 1024;
 				byte[] buf = new byte[buf_size]; 
 				long sent = 0;
@@ -87,7 +88,7 @@ public class FileMultiUploadTask extends AsyncTask<ArrayList<UploadItem>, Intege
 				urlConnection.addRequestProperty("x-glad-altpath", URLEncoder.encode(CloudPath, "UTF-8")); //header values cannot be UTF
 				// With fixed-length streaming, exactly this many bytes must be written before the
 				// request can complete.
-				urlConnection.setFixedLengthStreamingMode((int)estimatedLength);
+				urlConnection.setFixedLengthStreamingMode(estimatedLength);
 				OutputStream out = urlConnection.getOutputStream();
 				// Sending three values also changes the message to "n of m". The single-value call
 				// below only moves the bar.
@@ -97,7 +98,8 @@ public class FileMultiUploadTask extends AsyncTask<ArrayList<UploadItem>, Intege
 					long left = estimatedLength - sent;
 					if(left > buf_size)
 						left = buf_size;
-					inputStream.read(buf, 0, (int)left);
+					// A short read sends only what was read; a file that shrank ends the upload.
+					left = inputStream.read(buf, 0, (int)left);
 					out.write(buf, 0, (int)left);
 					out.flush();
 					sent += left;
@@ -111,7 +113,10 @@ public class FileMultiUploadTask extends AsyncTask<ArrayList<UploadItem>, Intege
 				inputStream.close();
 				out.close();
 				out.flush();
-				urlConnection.getResponseCode();
+				// A refused file ends the batch and is reported like any other failure.
+				int responseCode = urlConnection.getResponseCode();
+				if (responseCode >= 300)
+					throw new IOException("" + responseCode);
 			}			
 		}
 		catch (MalformedURLException e) {
@@ -146,6 +151,7 @@ public class FileMultiUploadTask extends AsyncTask<ArrayList<UploadItem>, Intege
 		}	
 		finally
 		{
+			WcfClientLibBase.closeQuietly(inputStream);
 			// Releasing the lock in finally means it is never held after a failure.
 			if(mWakeLock != null)
 			{

@@ -131,14 +131,12 @@ public class FileOpenInManager extends FileObserver {
 	 */
 	public static boolean copyFile(String fromFile, String toFile)
 	{
-		try
+		File f1 = new File(fromFile);
+		File f2 = new File(toFile);
+		try (InputStream in = new FileInputStream(f1);
+				OutputStream out = new FileOutputStream(f2))
 		{
-			File f1 = new File(fromFile);
-			File f2 = new File(toFile);
 			long oldSize = f1.length();
-
-			InputStream in = new FileInputStream(f1);
-			OutputStream out = new FileOutputStream(f2);
 
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
@@ -185,6 +183,10 @@ public class FileOpenInManager extends FileObserver {
                      // calculate the checksum
                      // 1) If the checksum is the same, means no changes
                      // 2) different, copy the file and queue an upload task for the copy
+        			// One save fires several events: their threads check and update the stored hash
+        			// one at a time, so only the first sees the change and queues one snapshot.
+        			synchronized (FileOpenInManager.class)
+        			{
         			String cloudPath = mCloudFullPath;
          			String newMD5 = OfflineManager.calcFileHash(cloudPath);
                      	            
@@ -196,7 +198,7 @@ public class FileOpenInManager extends FileObserver {
      				FileNode fileNode = OfflineManager.getOnDeviceMetaFileNode(cloudPath);
      				if (fileNode != null)
      				{
-         				if(newMD5.compareTo(fileNode.localMD5) != 0)				//Modified
+         				if(!newMD5.equals(fileNode.localMD5))				//Modified
          				{
              				//update the md5
          					fileNode.setLocalMD5(newMD5);
@@ -233,7 +235,9 @@ public class FileOpenInManager extends FileObserver {
              		    	}
          				}
      				}
+        			}
  				} catch (Exception e) {
+					Log.i("openin", "FileOpenInManager onEvent Exception - " + e.getMessage());
 				}
 	
      		}

@@ -55,11 +55,12 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 		{
 		}
 		
+		FileInputStream fileInputStream = null;
 		try {
 
 			File file = new File(arg0[0]);
 			long len = file.length();
-			FileInputStream fileInputStream = new FileInputStream(file);
+			fileInputStream = new FileInputStream(file);
 			int bufLen = 1024;
 			byte[] buf = new byte[bufLen];
 			long givenamount = 0;
@@ -75,14 +76,15 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 
 			// The declared length must equal the bytes written below, or the connection rejects
 			// the body.
-			httpConn.setFixedLengthStreamingMode((int) len);
+			httpConn.setFixedLengthStreamingMode(len);
 
 			OutputStream out = httpConn.getOutputStream();
 			while (givenamount < len) {
 				long toGive = len - givenamount;
 				if (toGive > bufLen)
 					toGive = (long) bufLen;
-				fileInputStream.read(buf, 0, (int) toGive);
+				// A short read sends only what was read; a file that shrank ends the upload.
+				toGive = fileInputStream.read(buf, 0, (int) toGive);
 				out.write(buf, 0, (int) toGive);
 				out.flush();
 				givenamount += toGive;
@@ -100,10 +102,11 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 
 			// Read Response
 			int responseCode = httpConn.getResponseCode();
-			// Only a status below 300 reaches 100; any other status leaves the bar short and shows
-			// no message.
+			// Only a status below 300 reaches 100; any other status is reported as a failure.
 			if (responseCode < 300)
 				publishProgress(100);
+			else
+				throw new IOException("" + responseCode);
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
 		} catch (final IOException ex) {
@@ -141,6 +144,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 		} 
 		finally
 		{
+			WcfClientLibBase.closeQuietly(fileInputStream);
 			if (wakeLock != null)
 			wakeLock.release();
 		}

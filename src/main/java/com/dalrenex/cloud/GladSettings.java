@@ -32,9 +32,8 @@ public class GladSettings
 	      public static boolean copy(File src, File dst) {
 		        boolean result = false;
 
-		        try {
-		            FileInputStream in = new FileInputStream(src);
-		            FileOutputStream out = new FileOutputStream(dst);
+		        try (FileInputStream in = new FileInputStream(src);
+		            FileOutputStream out = new FileOutputStream(dst)) {
 
 		            // Transfer bytes from in to out
 		            byte[] buf = new byte[1024];
@@ -382,13 +381,18 @@ public class GladSettings
 	      }
 	      
 		  /**
-		   * Failures are ignored and the result is always true. The cached root path is kept.
+		   * Failures are ignored and the result is always true. The cached root path is kept, and
+		   * the next open of each database creates its table again.
 		   */
 		  static public boolean WipeDevice ()
 		  {
 			  try {
 				  String root = GetConfigRoot();  
 				  RecurDelFolder(root);
+				  synchronized (mTableCreated)
+				  {
+					  mTableCreated.clear();
+				  }
 				  OfflineManager.clearEverything();
 			  }
 			  catch (Exception ex)

@@ -393,7 +393,8 @@ public class LocalFolder extends FileObserver {
 	
 	/**
 	 * Every line, the last included, ends in "\n" in the result, whatever the input's line endings
-	 * were. On a read error, the text read so far is returned.
+	 * were. On a read error the result is null, as for a download that failed: the text read so
+	 * far is not used.
 	 */
 	public String convertStreamToString(InputStream is) {
 	    
@@ -413,6 +414,7 @@ public class LocalFolder extends FileObserver {
 	catch (IOException e) {       
 	    
 	e.printStackTrace();	    
+	return null;
 	}	
 	
 	        finally {

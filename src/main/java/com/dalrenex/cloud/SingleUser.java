@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class SingleUser {
 	
-	static Date InvalidTime = new Date(2000,1,1);
+	static Date InvalidTime = new Date(2000 - 1900, 0, 1);
 	
 	/**
 	 * These string fields stay null when their keys are missing, unlike ReadRight and WriteRight,
@@ -52,8 +52,8 @@ public class SingleUser {
 	String WriteRight = "";
 	
 	/**
-	 * A null object leaves every field at its default. Keys are read one by one, so a bad value
-	 * skips only that field and the rest still load.
+	 * A null object leaves every field at its default. Keys are read one by one, so a bad value,
+	 * such as a GUID that does not parse, skips only that field and the rest still load.
 	 */
 	public SingleUser(JSONObject JsonObj){
 		if(JsonObj == null)
@@ -105,7 +105,7 @@ public class SingleUser {
 			try{
 				String GuidString = JsonObj.getString(name);
 				UserGuid = UUID.fromString(GuidString);
-			}catch(JSONException jex){
+			}catch(JSONException | IllegalArgumentException jex){
 				
 			}
 		}
@@ -147,7 +147,7 @@ public class SingleUser {
 			try{
 				String DomainIdString = JsonObj.getString(name);
 				DomainId = UUID.fromString(DomainIdString);
-			}catch(JSONException jex){
+			}catch(JSONException | IllegalArgumentException jex){
 				
 			}
 		}

@@ -166,6 +166,17 @@ public class FileOpsTest extends CloudTestBase
 		dlg.getView().findViewById(R.id.uploadfiles).performClick();
 		waitFor(() -> names(page(activity)).containsAll(Arrays.asList("one.txt", "two.txt")));
 		assertEquals("second!", read(new File(mData, "demo/Docs/two.txt")));
+
+		new File(mData, "demo/Docs/one.txt").delete();
+		new File(mData, "demo/Docs/one.txt").mkdir(); // the server refuses a file where a folder is
+		page(activity).getView().findViewById(R.id.menu_upload).performClick();
+		idle();
+		final ChoseFileUploadDlg again = (ChoseFileUploadDlg) activity.getSupportFragmentManager().findFragmentByTag("chosefile");
+		tap(again.mList, "External Storage");
+		waitFor(() -> again.mList.getAdapter().getCount() >= 2);
+		tap(again.mList, "one.txt");
+		again.getView().findViewById(R.id.uploadfiles).performClick();
+		waitFor(() -> "Failed to upload, Response:404".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -191,6 +202,15 @@ public class FileOpsTest extends CloudTestBase
 		chose.getView().findViewById(R.id.downloadto).performClick();
 		final File saved = new File(Environment.getExternalStorageDirectory(), "a.txt");
 		waitFor(() -> saved.exists() && read(saved).equals("hello"));
+
+		new File(mData, "demo/a.txt").delete();
+		new File(mData, "demo/a.txt").mkdir(); // the server refuses a file where a folder is
+		button(activity, R.id.btn_upload).performClick();
+		idle();
+		chose = (ChoseFileDlg) activity.getSupportFragmentManager().findFragmentByTag("chosefile");
+		tap(chose.mList, "External Storage");
+		tap(chose.mList, "new.txt");
+		waitFor(() -> "Failed to upload, Response:404".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

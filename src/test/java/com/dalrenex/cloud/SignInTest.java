@@ -150,6 +150,25 @@ public class SignInTest extends CloudTestBase
 	}
 
 	@Test
+	public void aWipedDeviceKeepsSettingsAgain()
+	{
+		assertEquals(null, setting("ltoken")); // the settings have been opened once
+		GladSettings.WipeDevice();
+		GladSettings gs = new GladSettings();
+		assertTrue(gs.SetSettings("ProductName", "Dalrenex Cloud"));
+		gs.Close();
+		assertEquals("Dalrenex Cloud", setting("ProductName"));
+	}
+
+	@Test
+	public void aUserWhoseGuidsDoNotParseStillLoads() throws Exception
+	{
+		LoginResult r = new LoginResult(new org.json.JSONObject(
+				"{\"Success\":true,\"User\":{\"UserGuid\":\"\",\"DomainId\":\"none\",\"Email\":\"demo@example.com\"}}"));
+		assertEquals("demo@example.com", r.getUser().getEmail());
+	}
+
+	@Test
 	public void endpointsGainSchemeAndServicePath()
 	{
 		WcfClientLibStorage client = new WcfClientLibStorage(null);

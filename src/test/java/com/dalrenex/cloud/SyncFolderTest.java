@@ -110,6 +110,16 @@ public class SyncFolderTest extends CloudTestBase
 		waitFor(() -> done[0]);
 	}
 
+	/** A watcher of an opened file is still checking what an event reported. */
+	static boolean watching()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement s : stack)
+				if (s.getClassName().startsWith(FileOpenInManager.class.getName() + "$"))
+					return true;
+		return false;
+	}
+
 	/** Another client's upload into the user's cloud folder. */
 	void uploadElsewhere(String path, String content) throws Exception
 	{
@@ -171,6 +181,24 @@ public class SyncFolderTest extends CloudTestBase
 		new File(mData, ".stub/demo.attached").delete();
 		af.DetachLocalFolder(af.listAdapter.getItem(0));
 		waitFor(() -> "Failed to stop synchronization:FOLDER_NOT_ATTACHED".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void commasAndSemicolonsStayInTheNameAndPath() throws Exception
+	{
+		File folder = ext("Q1, Q2; 2026");
+		folder.mkdirs();
+		final MainActivity activity = signedInWithoutMyFiles();
+		final AttachedFolders af = folders(activity);
+		af.OnFileChosed(0, folder.getPath());
+		waitFor(() -> setting("LocalFolders") != null);
+		workerDone();
+		assertEquals(1, af.listAdapter.getCount());
+		assertEquals("Q1, Q2; 2026 (robolectric)", af.listAdapter.getItem(0).getKey());
+		assertEquals(folder.getPath(), af.listAdapter.getItem(0).getOrigKey());
+		assertEquals(folder.getPath(), sService.mFolders.get(0).mPath);
+		af.DetachLocalFolder(af.listAdapter.getItem(0)); // the server knows the folder by its whole name
+		waitFor(() -> setting("LocalFolders") == null && sService.mFolders.isEmpty());
 	}
 
 	@Test
@@ -287,7 +315,11 @@ public class SyncFolderTest extends CloudTestBase
 		waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
 		final File cached = new File(OfflineManager.getLocalFilePathByCloudFullPath("a.txt"));
 		write(cached, "hello, edited");
-		waitFor(() -> taskPaths("SYNCPUT").contains("a.txt"));
+		FileOpenInManager watcher = DropFolderService.sMonitors.get(DropFolderService.sMonitors.size() - 1);
+		for (int i = 0; i < 4; i++)
+			watcher.onEvent(FileObserver.MODIFY, null); // one save, several events
+		waitFor(() -> taskPaths("SYNCPUT").contains("a.txt") && !watching());
+		assertEquals(1, tasks().size());
 		final File snapshot = new File(tasks().get(0).mTaskPara2);
 		assertEquals("delAfterSucceed", tasks().get(0).mTaskPara3);
 		syncNow(activity);

@@ -9,7 +9,11 @@ import android.os.FileObserver;
 
 import com.dalrenex.client.WcfClientLibStorage;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +67,10 @@ public class SyncRulesTest extends CloudTestBase
 		GladSettings gs = new GladSettings("N_scan");
 		assertEquals("12", gs.GetSetting("LastChangeSlot"));
 		gs.Close();
+
+		InputStream cut = new SequenceInputStream(new ByteArrayInputStream("PUT\t8\t/g.txt@8\n".getBytes("UTF-8")),
+				new InputStream() { public int read() throws IOException { throw new IOException("connection reset"); } });
+		assertNull(folder.convertStreamToString(cut)); // a log cut short is not taken as read
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -58,7 +59,8 @@ public class ChoseFileDlg extends DialogFragment{
 	 * Cancels the thumbnail task and blocks until its background loop has exited. Callers can then
 	 * clear or refill the adapter without the task still reading its items. The wait lasts at most
 	 * one getBitmap call, since the loop checks isCancelled before each row and cancel(true)
-	 * interrupts its sleeps.
+	 * interrupts its sleeps. A task cancelled before it started never runs, so there is no wait
+	 * for it.
 	 */
 	void StopAsyncTask()
 	{
@@ -68,7 +70,7 @@ public class ChoseFileDlg extends DialogFragment{
 				return;
 
 			mThumTask.cancel(true);
-			while(mThumTask.mDone == false)
+			while(mThumTask.mDone == false && mThumTask.mStarted)
 				Thread.sleep(50);
 		}
 		catch(Exception ex)
@@ -78,10 +80,34 @@ public class ChoseFileDlg extends DialogFragment{
 	}
   	
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// What ChoseFile set, for the dialog that the system makes again after a configuration change.
+		outState.putString("title", mTitle);
+		outState.putBoolean("upload", mUpload);
+		outState.putBoolean("folderOnly", mFolderOnly);
+		outState.putInt("requestId", mRequestId);
+		outState.putString("folderChoseText", FolderChoseText);
+	}
+	
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		final int INTERNAL_EMPTY_ID = 0x00ff0001;
+		
+		if (mCallback == null && savedInstanceState != null)
+		{
+			// Made again by the system, without ChoseFile: the caller is the target fragment that
+			// ChoseFile named, or else the activity.
+			mTitle = savedInstanceState.getString("title");
+			mUpload = savedInstanceState.getBoolean("upload");
+			mFolderOnly = savedInstanceState.getBoolean("folderOnly");
+			mRequestId = savedInstanceState.getInt("requestId");
+			FolderChoseText = savedInstanceState.getString("folderChoseText");
+			mCallback = (ChoseFileCallBack) (getTargetFragment() != null ? getTargetFragment() : getActivity());
+		}
 		
 		View view = inflater.inflate(R.layout.chosefile, container);
 		
@@ -105,7 +131,7 @@ public class ChoseFileDlg extends DialogFragment{
 		mList.setAdapter(listAdapter);
 	
 		// Listeners use the callback captured when the view was built. ChoseFile sets it before
-		// show.
+		// show, and a dialog made again finds it above.
 		final ChoseFileCallBack callback = mCallback;
 		
 		mDownloadToBtn.setText(FolderChoseText);
@@ -206,7 +232,8 @@ public class ChoseFileDlg extends DialogFragment{
 	    ListView mList = null;
 	    
 	    
-	    public boolean mDone = false;
+	    public volatile boolean mDone = false;
+	    public volatile boolean mStarted = false;
 	    
 	    public ThumbAsyncTask(ListView List)
 	    {
@@ -233,6 +260,8 @@ public class ChoseFileDlg extends DialogFragment{
 	    	//try again
 	    	if ((cursor == null || cursor.getCount() == 0) && fileName.startsWith("/sdcard"))
 	    	{
+	    		if (cursor != null)
+	    			cursor.close();
 	    		fileName = "/storage/sdcard0" + fileName.substring("/sdcard".length());
 	    		whereClause = MediaStore.Images.ImageColumns.DATA + " = ?";    	
 	    		cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID }, whereClause, new String[] { fileName }, null);
@@ -262,7 +291,7 @@ public class ChoseFileDlg extends DialogFragment{
 	    
 	    @Override
 	    protected FileArrayAdapter doInBackground(FileArrayAdapter ... fad) {
-	    	
+	    	mStarted = true;
 	    	FileArrayAdapter f = fad[0];
 	    	try
 	    	{
@@ -386,6 +415,7 @@ public class ChoseFileDlg extends DialogFragment{
     		mEmptyText.setVisibility(View.VISIBLE);
     		return;
     	}
+    	mEmptyText.setVisibility(View.INVISIBLE);
    
     	for (int i = 0; i < fList.length; i++)
     	{
@@ -493,6 +523,8 @@ public class ChoseFileDlg extends DialogFragment{
     	mFolderOnly = FolderOnly;
     	mRequestId = RequestId;
     	mCallback = callback;
+    	if (callback instanceof Fragment)
+    		setTargetFragment((Fragment) callback, RequestId);
 		this.show(fm, "chosefile");
     }
     

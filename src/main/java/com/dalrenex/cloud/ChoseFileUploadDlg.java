@@ -31,8 +31,9 @@ import java.sql.Date;
 import java.util.ArrayList;
 
 /**
- * Dialog for browsing local folders and ticking files to upload. ChoseFile must be called to show
- * it, because onCreateView reads mContext and mTitle, which only ChoseFile sets.
+ * Dialog for browsing local folders and ticking files to upload. ChoseFile shows it and sets
+ * mContext, mTitle and the callback; a dialog that the system makes again takes them from the
+ * activity and the saved state.
  */
 public class ChoseFileUploadDlg extends DialogFragment 
 {
@@ -65,7 +66,8 @@ public class ChoseFileUploadDlg extends DialogFragment
 	 
 	 /**
 	  * Cancels the thumbnail task and blocks the calling thread until the task sets mDone. This
-	  * keeps it from touching the adapter or list after they are cleared or dismissed.
+	  * keeps it from touching the adapter or list after they are cleared or dismissed. A task
+	  * cancelled before it started never runs, so there is no wait for it.
 	  */
 	 void StopAsyncTask()
 	 {
@@ -77,7 +79,7 @@ public class ChoseFileUploadDlg extends DialogFragment
 			
 			// This ends because ThumbAsyncTask sets mDone after its catch block, even when
 			// cancel(true) interrupts its sleep.
-			while(!mThumTask.mDone)
+			while(!mThumTask.mDone && mThumTask.mStarted)
 			{
 				Thread.sleep(50);
 			}
@@ -89,8 +91,24 @@ public class ChoseFileUploadDlg extends DialogFragment
 		mThumTask = null;
 	 }
 	    @Override
+	    public void onSaveInstanceState(Bundle outState)
+	    {
+	    	super.onSaveInstanceState(outState);
+	    	outState.putString("title", mTitle);
+	    	outState.putInt("requestId", mRequestId);
+	    }
+	    
+	    @Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	    {
+	    	if (mContext == null && savedInstanceState != null)
+	    	{
+	    		// Made again by the system, without ChoseFile: the caller is the activity.
+	    		mContext = getActivity();
+	    		mCallback = (ChoseFileCallBack) getActivity();
+	    		mTitle = savedInstanceState.getString("title");
+	    		mRequestId = savedInstanceState.getInt("requestId");
+	    	}
 	    	// The empty-text view is given a new id, so after this line R.id.emptyText no longer
 	    	// finds it; use the mEmptyText field.
 	    	int INTERNAL_EMPTY_ID = 0x00ff0001;
@@ -443,7 +461,8 @@ public class ChoseFileUploadDlg extends DialogFragment
 		 */
 		public class ThumbAsyncTask extends AsyncTask<FileUploadArrayAdapter, Integer, FileUploadArrayAdapter>
 		{
-		    public boolean mDone = false;
+		    public volatile boolean mDone = false;
+		    public volatile boolean mStarted = false;
 		    
 		    ListView mList;
 		    public ThumbAsyncTask(ListView List)
@@ -475,6 +494,8 @@ public class ChoseFileUploadDlg extends DialogFragment
 		    	if((cursor == null || cursor.getCount() == 0) && fileName.startsWith("/sdcard"))
 		    	{
 		    		//hack, mount sdcard may be different on different device
+		    		if (cursor != null)
+		    			cursor.close();
 		    		String alternatePath = "/storage/sdcard0" + fileName.substring(7);
 		    		whereClause = MediaStore.Images.ImageColumns.DATA + " = ?";
 		    		cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -512,6 +533,7 @@ public class ChoseFileUploadDlg extends DialogFragment
 
 		    protected FileUploadArrayAdapter doInBackground(FileUploadArrayAdapter... fad)
 		    {
+		    	mStarted = true;
 		    	FileUploadArrayAdapter f = fad[0];
 		    	try
 		    	{

@@ -19,7 +19,7 @@ public class DeleteAsyncTask extends AsyncTask<String, Integer, Result>
 	
 	public DeleteAsyncTask(WcfClientLibStorage client, long Size)
 	{
-		mSize = 0;
+		mSize = Size;
 		mclient = client;
 	}
 	

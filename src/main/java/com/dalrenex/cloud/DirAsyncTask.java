@@ -114,9 +114,9 @@ public class DirAsyncTask extends AsyncTask<DirListFragment, Integer, DirResult>
 		            dirFragment.listAdapter.add(dirBack.get(i));
 		        }
 		        dirFragment.listAdapter.sort(new FileNodeComparator());
-		        // This checks the server's count, so a folder whose entries were all filtered out
-		        // gets no empty text.
-		        if(dirBack.size() == 0)
+		        // This checks what is listed, so a folder whose entries were all filtered out gets the
+		        // empty text too.
+		        if(dirFragment.listAdapter.getCount() == 0)
                      dirFragment.setEmptyText("(Empty Folder)");
 		        if(!result.LoadFromCache){
 	            }

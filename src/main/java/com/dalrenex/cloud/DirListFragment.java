@@ -592,8 +592,8 @@ public class DirListFragment extends ListFragment {
 		 * thread. mDone tells StopAsyncTask the work has ended.
 		 */
 		public class ThumbAsyncTask extends AsyncTask<DirArrayAdapter, Integer, DirArrayAdapter> {
-			public boolean mDone=false;
-			public boolean mStarted=false;
+			public volatile boolean mDone=false;
+			public volatile boolean mStarted=false;
 			ListView mList;
 			public ThumbAsyncTask(ListView List) {
 				mList = List;
@@ -660,6 +660,7 @@ public class DirListFragment extends ListFragment {
 													.getMainAppcalition().getClient().x_glad_token);
 											in = req.getInputStream();
 											fn.mTB = BitmapFactory.decodeStream(in);
+											in.close();
 											if (fn.mTB != null) {
 												MainActivity.mThisActivity.CachedBitmap(ImageKey + fn.ETag, fn.mTB);
 											}

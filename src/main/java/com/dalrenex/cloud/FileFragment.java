@@ -435,6 +435,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 	        	
 	            InputStream in = req.getInputStream();
 	            final Bitmap bitmap = BitmapFactory.decodeStream(in);
+	            in.close();
 	            // An undecodable response leaves the loading placeholder in place.
 	            if (bitmap == null)
 	            	return retView;
@@ -530,6 +531,8 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
             	while(true)
             	{
 	            	boolean goodDownload = true;
+	            	InputStream in = null;
+	            	FileOutputStream out = null;
 	            	try{
 	            		TaskManager taskMgr = new TaskManager(MainActivity.mThisActivity);
 	                    taskMgr.Open();
@@ -627,8 +630,8 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 			            	String x_glad_token = MainActivity.mThisActivity.getMainAppcalition().getClient().x_glad_token;
 			            	req.setRequestProperty("x-glad-token", x_glad_token);
 			            	
-			                InputStream in = req.getInputStream();
-			                FileOutputStream out = new FileOutputStream(saveFile);
+			                in = req.getInputStream();
+			                out = new FileOutputStream(saveFile);
 			                
 			                int bufferSize = 1024;
 			                byte[] buffer = new byte[bufferSize];
@@ -677,6 +680,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 	            	}
 		            finally
 		            {
+		            	WcfClientLibBase.closeQuietly(out, in);
 		            	if (!goodDownload)
 		            	{
 		            		// Back-off grows per failed attempt: retry 5 sleeps 3000 ms, then

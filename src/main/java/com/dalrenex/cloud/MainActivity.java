@@ -531,8 +531,18 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 			if (f1.createNewFile())
 			{
 				FileOutputStream fOut = new FileOutputStream(f1);
-				b.compress(Bitmap.CompressFormat.PNG,100, fOut);
-				fOut.close();
+				boolean saved = false;
+				try
+				{
+					saved = b.compress(Bitmap.CompressFormat.PNG,100, fOut);
+				}
+				finally
+				{
+					// An icon that was not written leaves no empty file to stand in its place.
+					fOut.close();
+					if (!saved)
+						f1.delete();
+				}
 			}
 		}
 		catch (Exception ex)
@@ -779,11 +789,11 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 				
 				String Path = mSectionsPagerAdapter.getCurrentDir();
 				// On a file page, the share target is the folder that contains the file. For
-				// example, "docs/report.pdf_***1234" becomes "docs".
+				// example, "docs/report.pdf_***1234" becomes "docs", and "a.txt_***5" the root "".
 				if (Path.lastIndexOf("_***") != -1)
 				{
 					int ind = Path.lastIndexOf('/');
-					Path= Path.substring(0, ind);
+					Path= ind < 0 ? "" : Path.substring(0, ind);
 				}
 				ShareAsyncTask ssT = new ShareAsyncTask(getMainAppcalition().getClient(), Path, 0, cb.isChecked(), d, true);
 				ssT.execute(new String[]{txtAccessPoint.getText().toString()});
@@ -1153,8 +1163,9 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 			return;
 		}
 		
+		// The path is a query value, so '&', '#', '+' and spaces in it are escaped.
 		String startURL = "/portal/AddSharePage.aspx?p=1&location=" +
-				file + "&folder=" + isFolder + "&FileSize=" + Size;
+				Uri.encode(file, "/") + "&folder=" + isFolder + "&FileSize=" + Size;
 		FragmentManager fm = getSupportFragmentManager();
 		WebPageUI af = new WebPageUI();
 		af.manage(fm, this, "Sharing", startURL);
@@ -1387,6 +1398,13 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
     	startService(new Intent(this, DropFolderService.class));
         bindService(new Intent(this, DropFolderService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
+
+    /** The binding of onCreate ends with this instance; the started service goes on. */
+    @Override
+    protected void onDestroy() {
+    	unbindService(mConnection);
+    	super.onDestroy();
+    }
     
     public void NotifyServiceAttachedFolderChanged()
     {
@@ -1513,7 +1531,14 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try
+        {
+        	return cursor.getString(column_index);
+        }
+        finally
+        {
+        	cursor.close();
+        }
 	}
 	
 	public class PingAsyncTask extends AsyncTask<String, Integer, com.dalrenex.cloud.Result> 

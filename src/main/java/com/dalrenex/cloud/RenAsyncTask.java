@@ -68,11 +68,14 @@ public class RenAsyncTask extends AsyncTask<String, Integer, Result> {
 
 	@Override
 	protected void onPostExecute(Result r) {
-		// Errors are ignored so a closed dialog or activity cannot crash the callback.
+		// Errors are ignored so a closed dialog or activity cannot crash the callback; a dismiss that
+		// fails does not skip it.
 		try{
-			if (progressBar.isShowing()) {
-				progressBar.dismiss();
-			}
+			try{
+				if (progressBar.isShowing()) {
+					progressBar.dismiss();
+				}
+			}catch(Exception e){}
 			MainActivity.mThisActivity.onFileRenamed(r, mName);
 		}catch(Exception e)
 		{

@@ -92,7 +92,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
             	return 0;
             
             //check to see if this an ancestor to the current dir
-            if (currentDir != null && currentDir.contains(dfDir))
+            if (currentDir != null && (currentDir + "/").startsWith(dfDir + "/"))
             	return POSITION_UNCHANGED;
             else
             	return POSITION_NONE;
@@ -163,7 +163,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
     }
     
     @Override
-    public void destroyItem(View container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         mPageReferenceMap.remove(Integer.valueOf(position));
     }
@@ -281,9 +281,9 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
     public void RefreshCurrentFrame()
     {
     	try{
-	    	// getItem builds a new fragment for that position. A file page fails the cast and
-	    	// nothing is refreshed.
-	    	DirListFragment dirFrag = (DirListFragment)getItem(SectionsPagerAdapter.getCurrentPosition(getCurrentDir()));
+	    	// The page the pager shows at that position. A file page is not a listing and nothing is
+	    	// refreshed.
+	    	DirListFragment dirFrag = getFragment(SectionsPagerAdapter.getCurrentPosition(getCurrentDir()));
 	    	if (dirFrag != null)
 	    	{
 	    		try{

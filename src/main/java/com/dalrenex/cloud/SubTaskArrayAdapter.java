@@ -72,6 +72,7 @@ public class SubTaskArrayAdapter extends ArrayAdapter<GladTask> {
 
 			// Statuses 3 and 2 keep the run button; every other status hides it.
 			if (fn.mTaskStatus == 3 || fn.mTaskStatus == 2){
+				runBtn.setVisibility(View.VISIBLE);
 			}
 			else{
 				runBtn.setVisibility(View.INVISIBLE);

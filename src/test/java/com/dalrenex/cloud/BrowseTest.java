@@ -1,20 +1,19 @@
 package com.dalrenex.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.dalrenex.client.WcfClientLibStorage;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +51,7 @@ public class BrowseTest extends CloudTestBase
 
 		back(activity, "Docs");
 		back(activity, "");
+		assertNull(activity.mSectionsPagerAdapter.getFragment(1)); // the page left is gone
 		open(activity, "Empty", "Empty");
 		assertEquals("(Empty Folder)", emptyText(page(activity)));
 		back(activity, "");
@@ -66,6 +66,23 @@ public class BrowseTest extends CloudTestBase
 		cloudFile("demo", "new.txt", "n");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		waitFor(() -> names(page(activity)).contains("new.txt"));
+		cloudFile("demo", "newer.txt", "n");
+		activity.mSectionsPagerAdapter.RefreshCurrentFrame();
+		waitFor(() -> names(page(activity)).contains("newer.txt"));
+	}
+
+	@Test
+	public void aFolderWhosePathHoldsAnOpenPagesNameGetsItsOwnPage() throws Exception
+	{
+		cloudFile("demo", "Docs/Sub/s.txt", "s");
+		cloudFile("demo", "MyDocs/x.txt", "x");
+		final MainActivity activity = signedIn();
+		open(activity, "Docs", "Docs");
+		open(activity, "Sub", "Docs/Sub");
+		activity.mViewPager.setCurrentItem(0);
+		waitFor(() -> page(activity).mListShown && names(page(activity)).contains("MyDocs"));
+		open(activity, "MyDocs", "MyDocs");
+		assertEquals(Arrays.asList("x.txt"), names(page(activity)));
 	}
 
 	@Test
@@ -83,29 +100,14 @@ public class BrowseTest extends CloudTestBase
 	@Test
 	public void leavingWhileAListingLoadsReturnsAtOnce() throws Exception
 	{
-		final ActivityController<MainActivity> app = launch(new Intent(Intent.ACTION_MAIN));
-		submitLogin(topDialog(), "demo", "secret", mUrl, true);
-		waitFor(() -> page(app.get()) != null && page(app.get()).mThumTask != null && page(app.get()).mThumTask.mDone);
-		final CountDownLatch running = new CountDownLatch(1), listed = new CountDownLatch(1);
-		new AsyncTask<Void, Void, Void>()
-		{
-			@Override
-			protected Void doInBackground(Void... none)
-			{
-				running.countDown();
-				try { listed.await(); } catch (InterruptedException e) {} // a slow listing on the serial executor
-				return null;
-			}
-		}.execute();
-		running.await();
-		page(app.get()).StartAsyncTask(); // as a listing that arrives queues its thumbnails
-		final DirListFragment.ThumbAsyncTask queued = page(app.get()).mThumTask;
-		new Thread(() -> { try { Thread.sleep(5000); } catch (InterruptedException e) {} queued.mDone = true; }).start();
-		long start = System.currentTimeMillis();
-		app.pause().stop();
-		long took = System.currentTimeMillis() - start;
-		listed.countDown();
-		assertTrue("stopping took " + took + " ms", took < 2000);
+		final ActivityController<MainActivity> app = signedInApp();
+		waitFor(() -> page(app.get()).mThumTask != null && page(app.get()).mThumTask.mDone);
+		whileTheSerialExecutorIsBusy(() -> {
+			page(app.get()).StartAsyncTask(); // as a listing that arrives queues its thumbnails
+			final DirListFragment.ThumbAsyncTask queued = page(app.get()).mThumTask;
+			long took = timeOf(() -> app.pause().stop(), () -> queued.mDone = true);
+			assertTrue("stopping took " + took + " ms", took < 2000);
+		});
 	}
 
 	@Test

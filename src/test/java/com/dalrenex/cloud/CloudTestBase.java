@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,9 +16,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the stub server of stubs/ on a free loopback port with a fresh data folder (users demo and
@@ -113,6 +116,52 @@ public abstract class CloudTestBase extends AppTestBase
 		final MainActivity activity = signIn("demo", "secret", mUrl, true);
 		waitFor(() -> page(activity) != null && page(activity).mListShown);
 		return activity;
+	}
+
+	/** As signedIn, with the controller that can make the activity again as a configuration change does. */
+	ActivityController<MainActivity> signedInApp() throws Exception
+	{
+		final ActivityController<MainActivity> app = launch(new Intent(Intent.ACTION_MAIN));
+		submitLogin(topDialog(), "demo", "secret", mUrl, true);
+		waitFor(() -> page(app.get()) != null && page(app.get()).mListShown);
+		return app;
+	}
+
+	/**
+	 * Runs step while a task of the test's own holds AsyncTask's serial executor, standing in for a
+	 * slow listing, so that the tasks that step starts wait in its queue.
+	 */
+	static void whileTheSerialExecutorIsBusy(Runnable step) throws Exception
+	{
+		final CountDownLatch running = new CountDownLatch(1), listed = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>()
+		{
+			@Override
+			protected Void doInBackground(Void... none)
+			{
+				running.countDown();
+				try { listed.await(); } catch (InterruptedException e) {}
+				return null;
+			}
+		}.execute();
+		running.await();
+		try
+		{
+			step.run();
+		}
+		finally
+		{
+			listed.countDown();
+		}
+	}
+
+	/** How long stop takes; release runs after 5 s on a thread of its own, so a stop that waits for it ends. */
+	static long timeOf(Runnable stop, Runnable release)
+	{
+		new Thread(() -> { try { Thread.sleep(5000); } catch (InterruptedException e) {} release.run(); }).start();
+		long start = System.currentTimeMillis();
+		stop.run();
+		return System.currentTimeMillis() - start;
 	}
 
 	/** The listing page the pager shows. */

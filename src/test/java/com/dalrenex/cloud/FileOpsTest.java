@@ -28,6 +28,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,16 +61,21 @@ public class FileOpsTest extends CloudTestBase
 	/** Taps a row of a list in a dialog, with the row's view as a user's tap gives it. */
 	static void tap(ListView list, String name)
 	{
+		int i = row(list, name);
+		if (i < 0)
+			throw new AssertionError("no row " + name);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		idle();
+	}
+
+	static int row(ListView list, String name)
+	{
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			if (((FileNode) list.getAdapter().getItem(i)).getKey().equals(name))
-			{
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				idle();
-				return;
-			}
+				return i;
 		}
-		throw new AssertionError("no row " + name);
+		return -1;
 	}
 
 	@Test
@@ -180,6 +186,35 @@ public class FileOpsTest extends CloudTestBase
 	}
 
 	@Test
+	public void theUploadDialogFollowsTheActivityAndClosesAtOnce() throws Exception
+	{
+		local("one.txt", "first");
+		ActivityController<MainActivity> app = signedInApp();
+		page(app.get()).getView().findViewById(R.id.menu_upload).performClick();
+		idle();
+		app.recreate(); // as a rotation does
+		idle();
+		final ChoseFileUploadDlg dlg = (ChoseFileUploadDlg) app.get().getSupportFragmentManager().findFragmentByTag("chosefile");
+		tap(dlg.mList, "External Storage");
+		waitFor(() -> row(dlg.mList, "one.txt") >= 0);
+		tap(dlg.mList, "one.txt");
+		dlg.getView().findViewById(R.id.uploadfiles).performClick();
+		waitFor(() -> new File(mData, "demo/one.txt").exists());
+
+		app.get().addFileToCurrentFolder();
+		idle();
+		final ChoseFileUploadDlg again = (ChoseFileUploadDlg) app.get().getSupportFragmentManager().findFragmentByTag("chosefile");
+		int storage = row(again.mList, "External Storage");
+		again.mList.performItemClick(again.mList.getAdapter().getView(storage, null, again.mList), storage, storage);
+		whileTheSerialExecutorIsBusy(() -> {
+			idle(); // the listing arrives and queues its thumbnail task
+			final ChoseFileUploadDlg.ThumbAsyncTask queued = again.mThumTask;
+			long took = timeOf(() -> again.getView().findViewById(R.id.cancel).performClick(), () -> queued.mDone = true);
+			assertTrue("closing took " + took + " ms", took < 2000);
+		});
+	}
+
+	@Test
 	public void theFilePageUpdatesAndDownloads() throws Exception
 	{
 		cloudFile("demo", "a.txt", "hello");
@@ -189,15 +224,19 @@ public class FileOpsTest extends CloudTestBase
 
 		button(activity, R.id.btn_upload).performClick();
 		idle();
-		ChoseFileDlg chose = (ChoseFileDlg) activity.getSupportFragmentManager().findFragmentByTag("chosefile");
-		tap(chose.mList, "External Storage");
-		tap(chose.mList, "new.txt");
+		final ChoseFileDlg picker = (ChoseFileDlg) activity.getSupportFragmentManager().findFragmentByTag("chosefile");
+		whileTheSerialExecutorIsBusy(() -> {
+			tap(picker.mList, "External Storage"); // its thumbnail task waits in the queue
+			final ChoseFileDlg.ThumbAsyncTask queued = picker.mThumTask;
+			long took = timeOf(() -> tap(picker.mList, "new.txt"), () -> queued.mDone = true);
+			assertTrue("choosing took " + took + " ms", took < 2000);
+		});
 		waitFor(() -> read(new File(mData, "demo/a.txt")).equals("new content"));
 
 		cloudFile("demo", "a.txt", "hello");
 		button(activity, R.id.btn_downloadtof).performClick();
 		idle();
-		chose = (ChoseFileDlg) activity.getSupportFragmentManager().findFragmentByTag("chosefile");
+		ChoseFileDlg chose = (ChoseFileDlg) activity.getSupportFragmentManager().findFragmentByTag("chosefile");
 		tap(chose.mList, "External Storage");
 		chose.getView().findViewById(R.id.downloadto).performClick();
 		final File saved = new File(Environment.getExternalStorageDirectory(), "a.txt");

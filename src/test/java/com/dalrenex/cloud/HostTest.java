@@ -36,16 +36,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HostTest extends CloudTestBase
 {
-	/** The media store of another app: answers the DATA column of the one file it shares. */
+	/** The media store of another app: answers the DATA column of the one file it shares, or no row without one. */
 	public static class MediaProvider extends ContentProvider
 	{
 		static String sPath;
+		static java.util.List<Cursor> sAnswers = new java.util.ArrayList<Cursor>();
 
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 		{
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { sPath });
+			if (sPath != null)
+				c.addRow(new Object[] { sPath });
+			sAnswers.add(c);
 			return c;
 		}
 		@Override public String getType(Uri uri) { return "text/plain"; }
@@ -107,6 +110,19 @@ public class HostTest extends CloudTestBase
 		MainActivity plain = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(own))).get();
 		assertFalse(plain.mUploadAction);
 		assertEquals("Dalrenex Cloud", plain.getTitle().toString());
+	}
+
+	@Test
+	public void aPictureTheMediaStoreLacksGetsNoThumbnailAndLeavesNoCursorOpen() throws Exception
+	{
+		MediaProvider.sPath = null;
+		MediaProvider.sAnswers.clear();
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		ChoseFileDlg.ThumbAsyncTask lookup = new ChoseFileDlg().new ThumbAsyncTask(null);
+		assertEquals(null, lookup.getBitmap(RuntimeEnvironment.getApplication().getContentResolver(), "/sdcard/DCIM/a.jpg"));
+		assertEquals(2, MediaProvider.sAnswers.size()); // the path, then its other mount point
+		for (Cursor c : MediaProvider.sAnswers)
+			assertTrue(c.isClosed());
 	}
 
 	@Test

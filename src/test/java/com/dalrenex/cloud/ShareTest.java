@@ -95,6 +95,16 @@ public class ShareTest extends CloudTestBase
 		share("bob@example.com", "2", false);
 		waitFor(() -> message().startsWith("Failed:"));
 		assertEquals("Failed:Failed to create share:PATH_NOT_FOUND", message());
+
+		back(activity, "");
+		cloudFile("demo", "b.txt", "bb");
+		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_refresh));
+		waitFor(() -> names(page(activity)).contains("b.txt"));
+		open(activity, "b.txt", "b.txt_***2"); // a file page at the root: its folder is the root
+		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_share));
+		idle();
+		share("bob@example.com", "2", false);
+		waitFor(() -> message().equals("Failed:Failed to create share:PATH_NOT_FOUND")); // the stub shares no root
 	}
 
 	@Test
@@ -187,5 +197,16 @@ public class ShareTest extends CloudTestBase
 		share("bob@example.com", "1", false);
 		final WcfClientLibStorage bob = client("bob@example.com", "builder");
 		waitFor(() -> names(bob.JsonDir(GROUP)).contains("b.txt"));
+
+		cloudFile("demo", "R&D #1.txt", "rd");
+		activity.MobileJSExist = true;
+		activity.ShareEx("R&D #1.txt", 2, false);
+		idle();
+		page = (WebPageUI) activity.getSupportFragmentManager().findFragmentByTag("webpageui");
+		address = shadowOf((WebView) page.getView().findViewById(R.id.webView1)).getLastLoadedUrl();
+		assertEquals(mUrl + "/portal/AddSharePage.aspx?p=1&location=R%26D%20%231.txt&folder=false&FileSize=2", address);
+		get = (HttpURLConnection) new URL(address).openConnection();
+		get.setRequestProperty("x-glad-token", token);
+		assertTrue(new String(CloudTestBase.readAll(get.getInputStream()), "UTF-8").contains("Share R&amp;D #1.txt (2 bytes)"));
 	}
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -202,6 +203,27 @@ public class SyncFolderTest extends CloudTestBase
 	}
 
 	@Test
+	public void theDialogsStillAttachAndSyncWhenTheActivityIsMadeAgain() throws Exception
+	{
+		write(ext("Photos/a.txt"), "aa");
+		ext("Dalrenex Cloud").mkdirs();
+		ActivityController<MainActivity> app = signedInApp();
+		folders(app.get()).getView().findViewById(R.id.attach_new).performClick();
+		idle();
+		app.recreate(); // as a rotation does
+		idle();
+		ChoseFileDlg chose = (ChoseFileDlg) app.get().getSupportFragmentManager().findFragmentByTag("chosefile");
+		FileOpsTest.tap(chose.mList, "External Storage");
+		FileOpsTest.tap(chose.mList, "Photos");
+		chose.getView().findViewById(R.id.downloadto).performClick();
+		waitFor(() -> sService.mFolders.size() == 1);
+		AttachedFolders af = (AttachedFolders) app.get().getSupportFragmentManager().findFragmentByTag("attachfolderui");
+		af.getView().findViewById(R.id.sync).performClick();
+		workerDone();
+		assertEquals("aa", read(new File(mData, "demo/Photos (robolectric)/a.txt")));
+	}
+
+	@Test
 	public void theFirstSignInAttachesMyFilesAndSyncsIt() throws Exception
 	{
 		MainActivity activity = signedIn();
@@ -282,7 +304,12 @@ public class SyncFolderTest extends CloudTestBase
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_taskman));
 		idle();
 		final TaskManagerUI ui = (TaskManagerUI) activity.getSupportFragmentManager().findFragmentByTag("taskmanagerui");
-		View row = ui.mAdapter.getView(0, null, null);
+		GladTask failed = ui.mAdapter.getItem(0);
+		failed.mTaskStatus = TaskManager.STATUS_WAITING;
+		View waiting = ui.mAdapter.getView(0, null, null);
+		assertEquals(View.INVISIBLE, waiting.findViewById(R.id.run).getVisibility());
+		failed.mTaskStatus = TaskManager.STATUS_FAILED;
+		View row = ui.mAdapter.getView(0, waiting, null); // the list hands back a row it showed before
 		assertEquals("SYNCPUT", ((TextView) row.findViewById(R.id.task_name)).getText().toString());
 		assertEquals("late.txt, 4 Bytes", ((TextView) row.findViewById(R.id.Taskpara1)).getText().toString());
 		assertEquals(R.drawable.error, shadowOf(((ImageView) row.findViewById(R.id.fileIcon)).getDrawable()).getCreatedFromResId());

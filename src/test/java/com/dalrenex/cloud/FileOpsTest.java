@@ -154,6 +154,19 @@ public class FileOpsTest extends CloudTestBase
 		assertEquals(message, alertMessage());
 	}
 
+	/** Ticks files of the external storage in the page's upload dialog and uploads them. */
+	static void upload(MainActivity activity, String... files) throws Exception
+	{
+		page(activity).getView().findViewById(R.id.menu_upload).performClick();
+		idle();
+		final ChoseFileUploadDlg dlg = (ChoseFileUploadDlg) activity.getSupportFragmentManager().findFragmentByTag("chosefile");
+		tap(dlg.mList, "External Storage");
+		waitFor(() -> dlg.mList.getAdapter().getCount() >= 2);
+		for (String f : files)
+			tap(dlg.mList, f);
+		dlg.getView().findViewById(R.id.uploadfiles).performClick();
+	}
+
 	@Test
 	public void uploadSendsTheTickedFilesIntoTheCurrentFolder() throws Exception
 	{
@@ -162,26 +175,13 @@ public class FileOpsTest extends CloudTestBase
 		local("two.txt", "second!");
 		final MainActivity activity = signedIn();
 		open(activity, "Docs", "Docs");
-		page(activity).getView().findViewById(R.id.menu_upload).performClick();
-		idle();
-		final ChoseFileUploadDlg dlg = (ChoseFileUploadDlg) activity.getSupportFragmentManager().findFragmentByTag("chosefile");
-		tap(dlg.mList, "External Storage");
-		waitFor(() -> dlg.mList.getAdapter().getCount() >= 2);
-		tap(dlg.mList, "one.txt");
-		tap(dlg.mList, "two.txt");
-		dlg.getView().findViewById(R.id.uploadfiles).performClick();
+		upload(activity, "one.txt", "two.txt");
 		waitFor(() -> names(page(activity)).containsAll(Arrays.asList("one.txt", "two.txt")));
 		assertEquals("second!", read(new File(mData, "demo/Docs/two.txt")));
 
 		new File(mData, "demo/Docs/one.txt").delete();
 		new File(mData, "demo/Docs/one.txt").mkdir(); // the server refuses a file where a folder is
-		page(activity).getView().findViewById(R.id.menu_upload).performClick();
-		idle();
-		final ChoseFileUploadDlg again = (ChoseFileUploadDlg) activity.getSupportFragmentManager().findFragmentByTag("chosefile");
-		tap(again.mList, "External Storage");
-		waitFor(() -> again.mList.getAdapter().getCount() >= 2);
-		tap(again.mList, "one.txt");
-		again.getView().findViewById(R.id.uploadfiles).performClick();
+		upload(activity, "one.txt");
 		waitFor(() -> "Failed to upload, Response:404".equals(ShadowToast.getTextOfLatestToast()));
 	}
 

@@ -313,8 +313,6 @@ public class OfflineItemsDlgFragment extends DialogFragment {
 		} else if (showedCurrentNodeContent.offlineUINode) 
 		{
 			getOfflineMarker();
-			showingCurrentNodeContent = null;
-			showedCurrentNodeContent = null;
 		} else
 		{
 			FileNode parentNode = showedCurrentNodeContent.parentNode;

@@ -65,7 +65,7 @@ public class AttachedFolders extends DialogFragment implements ChoseFileCallBack
 		name +=  localhostname;
 		
 		
-		AttachAsyncTask aat = new AttachAsyncTask(((MainActivity)mMainActivity).getMainAppcalition().getClient(), this);
+		AttachAsyncTask aat = new AttachAsyncTask(((MainActivity)mMainActivity).getMainApplication().getClient(), this);
 		aat.execute(name, chosenFile, mLocalId);
 	}
 
@@ -255,7 +255,7 @@ public class AttachedFolders extends DialogFragment implements ChoseFileCallBack
 	    	Result r = new Result();
 	    	
 	    	try{
-	    		r= ((MainActivity)mMainActivity).getMainAppcalition().getClient().DetachLocalFolder(fn.Key);	
+	    		r= ((MainActivity)mMainActivity).getMainApplication().getClient().DetachLocalFolder(fn.Key);	
 		   	} catch (Exception ex) {
 		   		r.setReason(ex.getMessage());
 		    }

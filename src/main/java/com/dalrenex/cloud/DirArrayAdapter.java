@@ -201,7 +201,7 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
             if(fn.isFavorite)
             {
             	try{
-            	MainActivity.mThisActivity.getMainAppcalition().getClient();
+            	MainActivity.mThisActivity.getMainApplication().getClient();
 	            	String localfullpath = WcfClientLibStorage.getLocalFilePathByCloudFullPath(fn.cloudFullPath);
             		File fileDir = new File(localfullpath);
 	            	// The cache's own folders (.dcache, .fcache, .keep) are not counted.

@@ -25,7 +25,7 @@ public class DirAsyncTask extends AsyncTask<DirListFragment, Integer, DirResult>
 	@Override
 	protected DirResult doInBackground(DirListFragment... dirFrag) {
 	    dirFragment = dirFrag[0];
-	    MainApplication app = dirFragment.callbackMain.getMainAppcalition();
+	    MainApplication app = dirFragment.callbackMain.getMainApplication();
 		client = app.getClient();	
 		DirResult r = new DirResult();
 		try

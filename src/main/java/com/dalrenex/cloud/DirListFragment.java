@@ -84,7 +84,7 @@ public class DirListFragment extends ListFragment {
 	public void StartAsyncTask() {
 		// Thumbnails are never loaded in upload mode.
 		if (MainActivity.mThisActivity.mUploadAction == false) {
-			WcfClientLibStorage client = MainActivity.mThisActivity.getMainAppcalition().getClient();
+			WcfClientLibStorage client = MainActivity.mThisActivity.getMainApplication().getClient();
 			if (!client.isConnected()) {
 			}
 			// Only one thumbnail task runs at a time: the previous one is stopped before the new
@@ -202,7 +202,7 @@ public class DirListFragment extends ListFragment {
 		    			public void onClick(View v) {
 		    				// Share, upload and new folder all need a live connection. Otherwise
 		    				// they toast and do nothing.
-		    				WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainAppcalition().getClient();
+		    				WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainApplication().getClient();
 		    				if (clientlib.isConnected() == false) {
 		    					showAlert("Can not share when disconnected.");
 		    					return;
@@ -231,7 +231,7 @@ public class DirListFragment extends ListFragment {
 		        uploadBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-		    				WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainAppcalition().getClient();
+		    				WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainApplication().getClient();
 		    				if (clientlib.isConnected() == false) {
 		    					showAlert("Can not upload when disconnected.");
 		    					return;
@@ -254,7 +254,7 @@ public class DirListFragment extends ListFragment {
 		        newf.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-		    				WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainAppcalition().getClient();
+		    				WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainApplication().getClient();
 		    				if (clientlib.isConnected() == false) {
 		    					showAlert("Can not create new folder when disconnected.");
 		    					return;
@@ -486,7 +486,7 @@ public class DirListFragment extends ListFragment {
 		            callbackMain.setCurrentDir(newDir);
 	    	}
 	    	else {
-	    		WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainAppcalition().getClient();
+	    		WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainApplication().getClient();
 	    		// Online, the host opens the file and is given its size.
 	    		if (clientlib.isConnected() == true) {
 		    		if (callbackMain != null) {
@@ -610,7 +610,7 @@ public class DirListFragment extends ListFragment {
 				DirArrayAdapter f = fad[0];
 
 				try {
-					String Uri = MainActivity.mThisActivity.getMainAppcalition().getClient().UserEndPoint;
+					String Uri = MainActivity.mThisActivity.getMainApplication().getClient().UserEndPoint;
 					int index = Uri.indexOf("/namespace");
 					Uri = Uri.substring(0, index);
 					Uri = Uri + "/storage/thumb.dn?w=64&f=";
@@ -648,7 +648,7 @@ public class DirListFragment extends ListFragment {
 								if (fn.mTB == null) {
 									try {
 										InputStream in;
-										WcfClientLibStorage libclient = MainActivity.mThisActivity.getMainAppcalition()
+										WcfClientLibStorage libclient = MainActivity.mThisActivity.getMainApplication()
 												.getClient();
 										// Offline, nothing is fetched and mTB stays null; a later
 										// run can try again.
@@ -657,7 +657,7 @@ public class DirListFragment extends ListFragment {
 											HttpURLConnection req = WcfClientLibBase.getHttpConnection(url);
 											req.setRequestMethod("GET");
 											req.setRequestProperty("x-glad-token", MainActivity.mThisActivity
-													.getMainAppcalition().getClient().x_glad_token);
+													.getMainApplication().getClient().x_glad_token);
 											in = req.getInputStream();
 											fn.mTB = BitmapFactory.decodeStream(in);
 											in.close();

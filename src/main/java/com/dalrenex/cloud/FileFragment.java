@@ -72,7 +72,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 			mSize = Long.parseLong(sizeStr);
 		}
 		
-		WcfClientLibStorage client = MainActivity.mThisActivity.getMainAppcalition().getClient();
+		WcfClientLibStorage client = MainActivity.mThisActivity.getMainApplication().getClient();
 		mFileNode = client.getDirCacheFileNodeByCloudPath(mFile, mSize);
 		
 		if (mFileNode == null)
@@ -264,7 +264,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 						 {
 							 boolean toOffline = btn.isChecked();
 							 Log.d("FavBtn", "button clickee and checked is"+ btn.isChecked());
-							 WcfClientLibStorage client = MainActivity.mThisActivity.getMainAppcalition().getClient();
+							 WcfClientLibStorage client = MainActivity.mThisActivity.getMainApplication().getClient();
 							 if (toOffline){
 								 client.addOfflineFile4CloudPath(mFileNode.cloudFullPath, mFileNode);
 							 }else{
@@ -357,7 +357,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 			try{
 				String Path = params[0];
 				
-		        WcfClientLibStorage client = MainActivity.mThisActivity.getMainAppcalition().getClient();
+		        WcfClientLibStorage client = MainActivity.mThisActivity.getMainApplication().getClient();
 		    	if (null == client)
 		    	{
 		    		return null;
@@ -411,7 +411,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 		@Override protected ImageView doInBackground(final ImageView... imagePic) {
 			try{
 				ImageView retView = imagePic[0];
-	    		String UserEndPoint = MainActivity.mThisActivity.getMainAppcalition().getClient().UserEndPoint;
+	    		String UserEndPoint = MainActivity.mThisActivity.getMainApplication().getClient().UserEndPoint;
 	    		int i = UserEndPoint.indexOf("/namespace");
 	    		// Without "/namespace" in the endpoint this throws; the catch below logs it and
 	    		// the loading image stays.
@@ -430,7 +430,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 				
 	        	req.setRequestMethod("GET");
 	        	
-	        	String x_glad_token = MainActivity.mThisActivity.getMainAppcalition().getClient().x_glad_token;
+	        	String x_glad_token = MainActivity.mThisActivity.getMainApplication().getClient().x_glad_token;
 	        	req.setRequestProperty("x-glad-token", x_glad_token);
 	        	
 	            InputStream in = req.getInputStream();
@@ -550,7 +550,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 	            		long existingFileSize = -1L;
 		            	//get file's basic info impl start=========================
 		            	boolean shallGoAheadToDownload = true;
-		            	WcfClientLibStorage client = MainActivity.mThisActivity.getMainAppcalition().getClient();
+		            	WcfClientLibStorage client = MainActivity.mThisActivity.getMainApplication().getClient();
 		            	BasicFileInfo info = client.JsonGetBasicFileInfo(file);
 		            	if (info != null && info.isSuccess())
 		            	{
@@ -627,7 +627,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 			
 			            	req.setRequestMethod("GET");
 			            	
-			            	String x_glad_token = MainActivity.mThisActivity.getMainAppcalition().getClient().x_glad_token;
+			            	String x_glad_token = MainActivity.mThisActivity.getMainApplication().getClient().x_glad_token;
 			            	req.setRequestProperty("x-glad-token", x_glad_token);
 			            	
 			                in = req.getInputStream();

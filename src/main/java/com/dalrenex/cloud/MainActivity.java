@@ -257,7 +257,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		{
 			WcfClientLibStorage Client = new WcfClientLibStorage(this, Token, null);
 			Client.updateUserEndPoint(UserEndPoint);
-			getMainAppcalition().setClient(Client);
+			getMainApplication().setClient(Client);
 			OnLoginSuccess();
 		}
 		else
@@ -348,7 +348,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 	        	f.mkdirs();
 	        	String Name = "My Files" + localhostname;
 	        	
-	        	WcfClientLibStorage client = this.getMainAppcalition().getClient();
+	        	WcfClientLibStorage client = this.getMainApplication().getClient();
 		    	AttachAsyncTask aat = new AttachAsyncTask(client, null);
 		    	aat.execute(new String[]{Name, Folder, LocalId});
 	        }
@@ -360,7 +360,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		}
 	}
 	@Override
-	public MainApplication getMainAppcalition()
+	public MainApplication getMainApplication()
 	{
 		MainApplication app =(MainApplication)getApplicationContext();  
 		return app;
@@ -422,7 +422,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 					GladSettings gs = new GladSettings();
 					// Deletes the listing stored under "<UserId>/<dir>", so RefreshDir has to
 					// fetch it again instead of reusing it.
-					gs.DelSettings(getMainAppcalition().getClient().UserId + "/" + curdir);
+					gs.DelSettings(getMainApplication().getClient().UserId + "/" + curdir);
 					gs.Close();
 				}
 				catch (Exception ex)
@@ -741,7 +741,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 					path = curdir + "/" + txtAccessPoint.getText().toString();
 				}
 				
-				MDAsyncTask md = new MDAsyncTask(getMainAppcalition().getClient());
+				MDAsyncTask md = new MDAsyncTask(getMainApplication().getClient());
 				md.execute(new String[]{path});
 			}
 		}
@@ -795,7 +795,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 					int ind = Path.lastIndexOf('/');
 					Path= ind < 0 ? "" : Path.substring(0, ind);
 				}
-				ShareAsyncTask ssT = new ShareAsyncTask(getMainAppcalition().getClient(), Path, 0, cb.isChecked(), d, true);
+				ShareAsyncTask ssT = new ShareAsyncTask(getMainApplication().getClient(), Path, 0, cb.isChecked(), d, true);
 				ssT.execute(new String[]{txtAccessPoint.getText().toString()});
 			}
 		}
@@ -821,7 +821,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		
 		FileUploadTask ut = new FileUploadTask();
 		ut.mActivity = this;
-		ut.mToken = getMainAppcalition().getClient().x_glad_token;
+		ut.mToken = getMainApplication().getClient().x_glad_token;
 		
 		// The cloud name is the part after the last '/', or the whole path when there is no '/'.
 		// At the root, the cloud path is just that name.
@@ -843,7 +843,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		}
 		ut.mAltPath = CloudPath;
 		
-		String Uri = getMainAppcalition().getClient().UserEndPoint;
+		String Uri = getMainApplication().getClient().UserEndPoint;
 		// The upload URL is the endpoint up to "/namespace" followed by
 		// "/storage/proxiedupload.up". For example, "<base>/namespace/x" becomes
 		// "<base>/storage/proxiedupload.up".
@@ -860,12 +860,12 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		
 		FileUploadTask ut = new FileUploadTask();
 		ut.mActivity = this;
-		ut.mToken = getMainAppcalition().getClient().x_glad_token;
+		ut.mToken = getMainApplication().getClient().x_glad_token;
 		// The update writes over the cloud file that UploadToFile stored in mCurrentFile, not a
 		// path built from the current folder.
 		ut.mAltPath = mCurrentFile;
 		
-		String Uri = getMainAppcalition().getClient().UserEndPoint;
+		String Uri = getMainApplication().getClient().UserEndPoint;
 		int index = Uri.indexOf("/namespace");
 		Uri = Uri.substring(0, index);
 		Uri = Uri + "/storage/proxiedupload.up";
@@ -930,10 +930,10 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 			
 			FileMultiUploadTask ut = new FileMultiUploadTask();
 			ut.mActivity = this;
-			ut.mToken = getMainAppcalition().getClient().x_glad_token;
+			ut.mToken = getMainApplication().getClient().x_glad_token;
 			
 			
-			String Uri = getMainAppcalition().getClient().UserEndPoint;
+			String Uri = getMainApplication().getClient().UserEndPoint;
 			int index = Uri.indexOf("/namespace");
 			Uri = Uri.substring(0, index);
 			Uri = Uri + "/storage/proxiedupload.up";
@@ -1024,7 +1024,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 	private void signoutAndRestart()
 	{
 		GladSettings gs = new GladSettings();
-		WcfClientLibStorage client = getMainAppcalition().getClient();
+		WcfClientLibStorage client = getMainApplication().getClient();
 		if (client != null)
 		{
 			LogoutAsyncTask lt = new LogoutAsyncTask();
@@ -1208,7 +1208,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 			d = d * 24 * 60;
 			String Path = getIntent().getStringExtra("com.dalrenex.cloud.Dest");
 			long fsize = getIntent().getLongExtra("com.dalrenex.cloud.DestSize", 0);
-			ShareAsyncTask ssT = new ShareAsyncTask(getMainAppcalition().getClient(), Path, fsize, cb.isChecked(), d, false);
+			ShareAsyncTask ssT = new ShareAsyncTask(getMainApplication().getClient(), Path, fsize, cb.isChecked(), d, false);
 			ssT.execute(new String[]{txtAccessPoint.getText().toString()});
 		}
 		}
@@ -1236,7 +1236,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
             @Override
             public void onClick(DialogInterface dialog, int whichButton) 
             { 
-            	DeleteAsyncTask dat = new DeleteAsyncTask(getMainAppcalition().getClient(), getIntent().getLongExtra("com.dalrenex.cloud.DestSize", 0));
+            	DeleteAsyncTask dat = new DeleteAsyncTask(getMainApplication().getClient(), getIntent().getLongExtra("com.dalrenex.cloud.DestSize", 0));
     			dat.execute(new String[]{getIntent().getStringExtra("com.dalrenex.cloud.Dest")});
             } 
 
@@ -1306,7 +1306,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 				}	
 				else
 				{
-					RenAsyncTask rst = new RenAsyncTask(getMainAppcalition().getClient());
+					RenAsyncTask rst = new RenAsyncTask(getMainApplication().getClient());
 					rst.execute(new String[]{DstFile, newName.getText().toString()});
 				}
 			}
@@ -1563,8 +1563,8 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 				while (ready == false)
 				{
 					if ( (mThisActivity != null) && 
-							(mThisActivity.getMainAppcalition() != null) &&
-							(mThisActivity.getMainAppcalition().getClient() != null))
+							(mThisActivity.getMainApplication() != null) &&
+							(mThisActivity.getMainApplication().getClient() != null))
 						ready = true;
 					else
 						ready = false;
@@ -1573,7 +1573,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 						Thread.sleep(1000);
 				}
 
-				WcfClientLibStorage clientlib = mThisActivity.getMainAppcalition().getClient();
+				WcfClientLibStorage clientlib = mThisActivity.getMainApplication().getClient();
 				r = clientlib.PingMobile();
 	        }
 	        catch (Exception e1)

@@ -14,7 +14,7 @@ public interface MainActivityCallBack
 	public void refreshCurrentFragment();
 	public void addFolder();
 	public void showShareDialog();
-	MainApplication getMainAppcalition(); 
+	MainApplication getMainApplication(); 
 	public void setCurrentDir(String dir);
 	public void programShowOptionsMenu();
 	public void OpenFileFragment(String key, long isFolder);

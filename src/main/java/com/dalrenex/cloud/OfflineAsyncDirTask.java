@@ -75,7 +75,7 @@ public class OfflineAsyncDirTask extends AsyncTask<OfflineItemsDlgFragment, Inte
 			return result;
 		}
 		FileNode dirNode = m_dlgFrag.showingCurrentNodeContent; 
-		WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainAppcalition().getClient();
+		WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainApplication().getClient();
 		result = clientlib.RestoreDirResultFromCache(dirNode.cloudFullPath);
 		return result;
 	}

@@ -360,7 +360,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
                     long fileSize;
                     req = WcfClientLibBase.getHttpConnection(new URL(Uri));
                     req.setRequestMethod("GET");
-                    req.setRequestProperty("x-glad-token", MainActivity.mThisActivity.getMainAppcalition().getClient().x_glad_token);
+                    req.setRequestProperty("x-glad-token", MainActivity.mThisActivity.getMainApplication().getClient().x_glad_token);
                     in = req.getInputStream();
                     // unlike upload, need to create file first
                     String saveFilePath = WcfClientLibStorage.getLocalFilePathByCloudFullPath(file);

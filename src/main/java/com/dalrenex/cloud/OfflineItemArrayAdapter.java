@@ -159,7 +159,7 @@ public class OfflineItemArrayAdapter extends ArrayAdapter<FileNode> {
 				    	FileNode fn = (FileNode)button.getTag();
 				    	if (fn == null)
 				    		return;
-				    	WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainAppcalition().getClient();
+				    	WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainApplication().getClient();
 				    	{
 				    		clientlib.removeOfflineFile4CloudPath(fn.cloudFullPath, fn);
 				    		

@@ -75,7 +75,7 @@ public class OfflineItemsDlgFragment extends DialogFragment {
 	public WcfClientLibStorage getOfflineMarker()
 	{
 		m_listAdapter.clear();
-		WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainAppcalition().getClient();
+		WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainApplication().getClient();
 		
 		nodes = clientlib.newArray_GetAllOfflineMarker();
 		if (nodes != null && nodes.size() != 0)
@@ -192,7 +192,7 @@ public class OfflineItemsDlgFragment extends DialogFragment {
 					FileNode fn = (FileNode)m_listAdapter.getItem(position);
 					if (fn != null)
 					{
-						MainActivity.mThisActivity.getMainAppcalition().getClient();
+						MainActivity.mThisActivity.getMainApplication().getClient();
 						if (fn.IsFolder == false)
 						{
 							try {

@@ -190,7 +190,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 		        if (prefUsername != null && prefUsername.length() > 0)
 		        	n = " (" + prefUsername + ")";
 		        
-		        WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainAppcalition().getClient();
+		        WcfClientLibStorage clientlib = MainActivity.mThisActivity.getMainApplication().getClient();
 		        if (clientlib.isConnected() == false)
 		        {
 		        	if (prefUsername != null && prefUsername.length() > 0)

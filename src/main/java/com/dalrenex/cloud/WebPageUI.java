@@ -46,7 +46,7 @@ public class WebPageUI extends DialogFragment
 				Toast.makeText(mMainActivity, R.string.webpage_error_message, Toast.LENGTH_LONG).show();
 			}
 		});
-		WcfClientLibStorage client = ((MainActivity) mMainActivity).getMainAppcalition().getClient();
+		WcfClientLibStorage client = ((MainActivity) mMainActivity).getMainApplication().getClient();
 		String base = client.UserEndPoint.substring(0, client.UserEndPoint.indexOf("/namespace"));
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("x-glad-token", client.x_glad_token);

@@ -114,7 +114,7 @@ public class BrowseTest extends CloudTestBase
 	public void anExpiredSessionReopensTheLoginDialog() throws Exception
 	{
 		final MainActivity activity = signedIn();
-		WcfClientLibStorage client = activity.getMainAppcalition().getClient();
+		WcfClientLibStorage client = activity.getMainApplication().getClient();
 		WcfClientLibStorage other = new WcfClientLibStorage(activity, client.x_glad_token, null);
 		other.updateUserEndPoint(mUrl);
 		assertTrue(other.JsonLogout().isSuccess());

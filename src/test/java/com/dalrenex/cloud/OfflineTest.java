@@ -93,7 +93,7 @@ public class OfflineTest extends CloudTestBase
 		cloudFile("demo", "a.txt", "hello");
 		MainActivity activity = signedIn();
 		keep(activity, "a.txt");
-		WcfClientLibStorage client = activity.getMainAppcalition().getClient();
+		WcfClientLibStorage client = activity.getMainApplication().getClient();
 		FileNode a = page(activity).listAdapter.getItem(0);
 		assertTrue(client.isPathMarkedOffline("a.txt", a));
 		open(activity, "a.txt", "a.txt_***5");
@@ -175,7 +175,7 @@ public class OfflineTest extends CloudTestBase
 		dlg.SyncInProgress = false;
 		dlg.m_listAdapter.getView(docs, null, dlg.mList).findViewById(R.id.delete).performClick();
 		assertEquals(1, dlg.m_listAdapter.getCount());
-		assertEquals(1, activity.getMainAppcalition().getClient().newArray_GetAllOfflineMarker().size());
+		assertEquals(1, activity.getMainApplication().getClient().newArray_GetAllOfflineMarker().size());
 		dlg.goBack();
 		idle();
 		assertFalse(dlg.isAdded());

@@ -166,7 +166,7 @@ public class ShareTest extends CloudTestBase
 		idle();
 		WebPageUI page = (WebPageUI) activity.getSupportFragmentManager().findFragmentByTag("webpageui");
 		WebView web = (WebView) page.getView().findViewById(R.id.webView1);
-		String token = activity.getMainAppcalition().getClient().x_glad_token;
+		String token = activity.getMainApplication().getClient().x_glad_token;
 		String address = mUrl + "/portal/AddSharePage.aspx?p=1&location=a.txt&folder=false&FileSize=5";
 		assertEquals(address, shadowOf(web).getLastLoadedUrl());
 		assertEquals(token, shadowOf(web).getLastAdditionalHttpHeaders().get("x-glad-token"));

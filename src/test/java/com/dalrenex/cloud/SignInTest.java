@@ -124,7 +124,7 @@ public class SignInTest extends CloudTestBase
 	public void signOutEndsTheSessionEverywhere() throws Exception
 	{
 		MainActivity activity = signedIn();
-		final WcfClientLibStorage old = activity.getMainAppcalition().getClient();
+		final WcfClientLibStorage old = activity.getMainApplication().getClient();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_signout));
 		assertTrue(activity.isFinishing());
 		assertEquals(null, setting("ltoken"));

@@ -167,7 +167,7 @@ public class SyncFolderTest extends CloudTestBase
 		waitFor(() -> af.listAdapter.getCount() == 1 && "Photos (robolectric)".equals(af.listAdapter.getItem(0).getKey()));
 		assertEquals("Photos (robolectric)," + ext("Photos").getPath(), setting("LocalFolders"));
 		waitFor(() -> sService.mFolders.size() == 1);
-		FileNode pc = activity.getMainAppcalition().getClient().JsonDir("").getContents().get(0);
+		FileNode pc = activity.getMainApplication().getClient().JsonDir("").getContents().get(0);
 		assertEquals("Photos (robolectric)", pc.getKey());
 		assertEquals(FileNode.ATTR_LOCAL, pc.getAttribute());
 

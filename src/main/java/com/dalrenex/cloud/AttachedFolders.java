@@ -168,8 +168,8 @@ public class AttachedFolders extends DialogFragment implements ChoseFileCallBack
 		}catch(Exception ex){};
 		
 		try{
-			 Button cancelBtn = (Button) view.findViewById(R.id.sync);
-			 cancelBtn.setOnClickListener(new View.OnClickListener() {
+			 Button syncBtn = (Button) view.findViewById(R.id.sync);
+			 syncBtn.setOnClickListener(new View.OnClickListener() {
 				 @Override
 				 public void onClick(View v) {                        
 					 ((MainActivity)mMainActivity).NotifyServiceSyncAttachFolder();

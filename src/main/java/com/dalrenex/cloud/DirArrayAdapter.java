@@ -152,14 +152,14 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
             btnDisclosure.setTag(fn);
         }
         
-        BadgeView bv1;
+        BadgeView badge;
         // One BadgeView is created per icon view and reused through the icon's tag.
         if(icon.getTag() != null)
-         bv1 = (BadgeView)icon.getTag();
+         badge = (BadgeView)icon.getTag();
         else
         {
-         bv1 = new BadgeView(mContext, icon);
-         icon.setTag(bv1);
+         badge = new BadgeView(mContext, icon);
+         icon.setTag(badge);
         }
         
         int FileClass = 0;
@@ -210,12 +210,12 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
 	            	});
 	            	if(filenames != null && filenames.length > 0){
 	            		String fileCount = "" + filenames.length;
-	            		bv1.setText(fileCount);
-	            		bv1.setBackgroundColor(this.getContext().getResources().getColor(R.color.offlinelocal));
-	            		bv1.show();
+	            		badge.setText(fileCount);
+	            		badge.setBackgroundColor(this.getContext().getResources().getColor(R.color.offlinelocal));
+	            		badge.show();
 	            	}
 	            	else{
-	            		bv1.hide();
+	            		badge.hide();
 	            	}
             	}catch(Exception e){}
             }
@@ -237,16 +237,16 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
              icon.setImageBitmap(fn.mTB);
              if(fn.fileinCache)
              {
-              bv1.setText("\u2713");
-              bv1.setBackgroundColor(this.getContext().getResources().getColor(R.color.offlinelocal));
-              bv1.setBadgePosition(3);
-              bv1.show();
+              badge.setText("\u2713");
+              badge.setBackgroundColor(this.getContext().getResources().getColor(R.color.offlinelocal));
+              badge.setBadgePosition(3);
+              badge.show();
              }
              else if(fn.isFavorite){
-             	bv1.setText("\u2605");
-	            bv1.setBackgroundColor(this.getContext().getResources().getColor(R.color.offlinelocal));
-	            bv1.setBadgePosition(4);
-	            bv1.show();
+             	badge.setText("\u2605");
+	            badge.setBackgroundColor(this.getContext().getResources().getColor(R.color.offlinelocal));
+	            badge.setBadgePosition(4);
+	            badge.show();
              }
             }
         }

@@ -96,12 +96,12 @@ public class DirListFragment extends ListFragment {
 	}
 	
 	@Override
-    public void onCreate(Bundle savedInstanceSate) {
-        super.onCreate(savedInstanceSate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
        	Log.i("dir", "onCreate " + currentDir);
            
-           if (savedInstanceSate != null) {
-        	   currentDir = savedInstanceSate.getString("currentDir");
+           if (savedInstanceState != null) {
+        	   currentDir = savedInstanceState.getString("currentDir");
            } 
            
            // Arguments are read after the saved state, so when both are present the arguments win.
@@ -288,8 +288,8 @@ public class DirListFragment extends ListFragment {
 	        catch (Exception e) {
 	        }
 	        try {
-	        	ImageButton refbtn= (ImageButton)root.findViewById(R.id.menu_exitt);
-	        	refbtn.setOnClickListener(new View.OnClickListener() {
+	        	ImageButton exitBtn= (ImageButton)root.findViewById(R.id.menu_exitt);
+	        	exitBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					
@@ -310,9 +310,9 @@ public class DirListFragment extends ListFragment {
 				}
 	        	});
 		        if (MainActivity.mThisActivity.mUploadAction == true) {
-		        	refbtn.setClickable(false);
-		        	refbtn.setEnabled(false);
-		        	refbtn.setVisibility(View.GONE);
+		        	exitBtn.setClickable(false);
+		        	exitBtn.setEnabled(false);
+		        	exitBtn.setVisibility(View.GONE);
 		        }
 	        }
 	        catch (Exception e) {
@@ -353,20 +353,20 @@ public class DirListFragment extends ListFragment {
 	        catch (Exception e) {
 	        }
 	        try {
-	        	Button butbtn= (Button)root.findViewById(R.id.menu_cancel);
-	        	butbtn.setOnClickListener(new View.OnClickListener() {
+	        	Button cancelBtn= (Button)root.findViewById(R.id.menu_cancel);
+	        	cancelBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					MainActivity.mThisActivity.CancelIntent();
 				}
 	        	});
 		        if (MainActivity.mThisActivity.mUploadAction == false) {
-		        	butbtn.setClickable(false);
-		        	butbtn.setEnabled(false);
-		        	butbtn.setVisibility(View.GONE);
+		        	cancelBtn.setClickable(false);
+		        	cancelBtn.setEnabled(false);
+		        	cancelBtn.setVisibility(View.GONE);
 		        }
 		        
-		        butbtn.setTextColor(0xffffffff);
+		        cancelBtn.setTextColor(0xffffffff);
 	        }
 	        catch (Exception e) {
 	        }

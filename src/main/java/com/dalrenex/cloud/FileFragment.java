@@ -50,7 +50,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 	@Override
 	public void OnFileChosed(int RequestCode, String chosenFile) {
 		// chosenFile is the target folder, and the file is saved there under its bare name.
-		DownloadAsyncTask3 download = new DownloadAsyncTask3(mSize);
+		DownloadAsyncTask download = new DownloadAsyncTask(mSize);
 		download.mDstFolder = chosenFile;
 		download.execute(mFile);
 	}
@@ -148,7 +148,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
         		{
         			picView.setOnClickListener(new View.OnClickListener() {
     	    			@Override public void onClick(View v) {
-    	    				DownloadAsyncTask3 download = new DownloadAsyncTask3(mSize);
+    	    				DownloadAsyncTask download = new DownloadAsyncTask(mSize);
     	    	   			download.execute(mFile);
     	    			}});
         		}
@@ -188,14 +188,14 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 	        	@Override 
 	        	public void onClick(View v) {
 	        		FragmentManager fm = FileFragment.this.getFragmentManager();
-	        		ChoseFileDlg eidt = new ChoseFileDlg();
-	        		eidt.ChoseFile(fm, fragment, 0, getActivity().getString(R.string.select_a_folder_to_download_to), false, true);
+	        		ChoseFileDlg chose = new ChoseFileDlg();
+	        		chose.ChoseFile(fm, fragment, 0, getActivity().getString(R.string.select_a_folder_to_download_to), false, true);
 	        	}});
 		
 			 ImageButton downloadBtn = (ImageButton)v.findViewById(R.id.btn_download);
 			 downloadBtn.setOnClickListener(new View.OnClickListener() {
 	    			@Override public void onClick(View v) {
-	    				DownloadAsyncTask3 download = new DownloadAsyncTask3(mSize);
+	    				DownloadAsyncTask download = new DownloadAsyncTask(mSize);
 	    	   			download.execute(mFile);
 	    			}});
 		}catch(Exception ex)
@@ -466,7 +466,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 	    }
     }
 	
-    public class DownloadAsyncTask3 extends AsyncTask<String, Integer, DownloadResult> {
+    public class DownloadAsyncTask extends AsyncTask<String, Integer, DownloadResult> {
     	
     	WcfClientLibStorage client;
         String flatFile = null;
@@ -476,7 +476,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
         long totalSize = 0;
         String file = null;
         
-        public DownloadAsyncTask3(long size)
+        public DownloadAsyncTask(long size)
         {
         	totalSize = size;
         }

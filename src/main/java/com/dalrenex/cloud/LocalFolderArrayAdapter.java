@@ -28,28 +28,28 @@ public class LocalFolderArrayAdapter extends ArrayAdapter<FileNode> {
 		  icon.setImageResource(R.drawable.pcfolder);
 		  fileAttr.setText(fn.OrigKey);
 		  
-		  ImageButton downloadToBtn = (ImageButton)v.findViewById(R.id.delete);
+		  ImageButton deleteBtn = (ImageButton)v.findViewById(R.id.delete);
 		  // Both branches set visibility because recycled rows keep the state of their previous
 		  // item. A "DUMMY" row shows neither icon nor button.
 		  if ("DUMMY".equals(fn.getETag()))
 		  {
 			  if (icon != null)
 				  icon.setVisibility(android.view.View.INVISIBLE);
-			  if (downloadToBtn != null)
-				  downloadToBtn.setVisibility(android.view.View.INVISIBLE);
+			  if (deleteBtn != null)
+				  deleteBtn.setVisibility(android.view.View.INVISIBLE);
 		  }
 		  else
 		  {
 			  if (icon != null)
 				  icon.setVisibility(android.view.View.VISIBLE);
-			  if (downloadToBtn != null)
-				  downloadToBtn.setVisibility(android.view.View.VISIBLE);
+			  if (deleteBtn != null)
+				  deleteBtn.setVisibility(android.view.View.VISIBLE);
 		  }
 		  
 		  try
 		  {	  
 			  
-			  downloadToBtn.setOnClickListener(new View.OnClickListener() 
+			  deleteBtn.setOnClickListener(new View.OnClickListener() 
 			  {
 				    public void onClick(View v) {
 				    	// mParent must be set before any row button is clicked.

@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
     public static List<String> m_certpins = null;
 
     public static boolean androidIsCharging = false;
-    public static boolean androidUsbCharing = false;
+    public static boolean androidUsbCharging = false;
     public static boolean androidAcCharging = false;
     public static int androidBatteryLevel = 50;
     
@@ -110,11 +110,11 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 
         	// How are we charging?
         	int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        	androidUsbCharing = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
+        	androidUsbCharging = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
         	androidAcCharging = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
         	
         	Log.d("Power", "androidIsCharging " + androidIsCharging);
-        	Log.d("Power", "androidUsbCharing " + androidUsbCharing);
+        	Log.d("Power", "androidUsbCharging " + androidUsbCharging);
         	Log.d("Power", "androidAcCharging " + androidAcCharging);
 
         	// A missing level extra reads as 0. Any exception keeps the earlier values, starting
@@ -263,8 +263,8 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		else
 		{
 			FragmentManager fm = getSupportFragmentManager();
-			LoginFragment editNameDialog = new LoginFragment();
-			editNameDialog.show(fm, "fragment_edit_name");
+			LoginFragment loginDialog = new LoginFragment();
+			loginDialog.show(fm, "fragment_edit_name");
 		}
 	}
 
@@ -882,7 +882,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 			OnFileChosedAddFileToFolder(chosenFile);
 			break;
 		
-		case REQUEST_UDATE_FILE:
+		case REQUEST_UPDATE_FILE:
 			OnFileChosedUpdateFile(chosenFile);
 			break;
 		
@@ -995,17 +995,17 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		else if (item.getItemId() == R.id.menu_taskman)
 		{
 			FragmentManager fm = getSupportFragmentManager();
-	      	TaskManagerUI af = new TaskManagerUI();
-			af.manage(fm, this);
+	      	TaskManagerUI taskManager = new TaskManagerUI();
+			taskManager.manage(fm, this);
 		}
 		else if (item.getItemId() == R.id.menu_offline)
 		{
 			FragmentManager fm = getSupportFragmentManager();
-	      	OfflineItemsDlgFragment af = new OfflineItemsDlgFragment();
+	      	OfflineItemsDlgFragment offlineDlg = new OfflineItemsDlgFragment();
 	      	// The offline dialog cannot be dismissed by cancel, so back presses reach
 	      	// onBackPressed, which passes them to its goBack.
-	      	af.setCancelable(false);
-			af.manage(fm, this);
+	      	offlineDlg.setCancelable(false);
+			offlineDlg.manage(fm, this);
 		}
 		else
 		{
@@ -1054,7 +1054,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 	}
 
 	private static final int REQUEST_ADDFILE_TO_FOLDER = 1;
-	private static final int REQUEST_UDATE_FILE = 2;
+	private static final int REQUEST_UPDATE_FILE = 2;
 	
 	public static final HashMap<String, String> MimeTypes = new HashMap<String, String>() {
 
@@ -1148,7 +1148,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		FragmentManager fm = getSupportFragmentManager();
 		ChoseFileDlg chose = new ChoseFileDlg();
 		mCurrentFile = file;
-		chose.ChoseFile(fm, this, REQUEST_UDATE_FILE, getString(R.string.mainactivity_select_file_to_upload), false, false);
+		chose.ChoseFile(fm, this, REQUEST_UPDATE_FILE, getString(R.string.mainactivity_select_file_to_upload), false, false);
 	}
 	
 	@Override
@@ -1167,8 +1167,8 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		String startURL = "/portal/AddSharePage.aspx?p=1&location=" +
 				Uri.encode(file, "/") + "&folder=" + isFolder + "&FileSize=" + Size;
 		FragmentManager fm = getSupportFragmentManager();
-		WebPageUI af = new WebPageUI();
-		af.manage(fm, this, "Sharing", startURL);
+		WebPageUI webPage = new WebPageUI();
+		webPage.manage(fm, this, "Sharing", startURL);
 	}
 	
 	@Override

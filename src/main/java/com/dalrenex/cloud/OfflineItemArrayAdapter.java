@@ -100,8 +100,8 @@ public class OfflineItemArrayAdapter extends ArrayAdapter<FileNode> {
             			&& (fn.offlineStatus != OfflineStatus.OfflineUptoDate))
             	{
             		progressSync.setVisibility(View.VISIBLE);
-            		long percertage = 100 * (fn.downloadSize + fn.currentSize) / fn.totalSize;
-            		progressSync.setProgress((int)percertage);
+            		long percentage = 100 * (fn.downloadSize + fn.currentSize) / fn.totalSize;
+            		progressSync.setProgress((int)percentage);
             	}
             	else
             		progressSync.setVisibility(View.INVISIBLE);

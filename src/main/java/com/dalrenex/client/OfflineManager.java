@@ -3,6 +3,7 @@ package com.dalrenex.client;
 import android.os.Environment;
 import android.util.Log;
 
+import com.dalrenex.cloud.Common;
 import com.dalrenex.cloud.DirResult;
 import com.dalrenex.cloud.FileNode;
 import com.dalrenex.cloud.MainActivity;
@@ -470,7 +471,7 @@ public class OfflineManager extends WcfClientLibBase
 		
 		//characterize id. return without saving the cache
 		if (path != null)
-			if (path.startsWith("43811DCD-8C5A-4EF9-B903-2EEA9CE88487"))
+			if (path.startsWith(Common.CloudSyncFolderGuidStr))
 		        return;
 		
 		removeDirCacheForCloudFolder(path);

@@ -131,9 +131,9 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
         
         String textFileName = fn.toString();
         String textPCName = "";
-        // For attribute 3 the name is split at the last "(", so "Docs (PC1)" shows "Docs " and
+        // For a local folder the name is split at the last "(", so "Docs (PC1)" shows "Docs " and
         // "(PC1)". With no "(" or one at index 0, the whole name stays.
-        if(fn.Attribute == 3)
+        if(fn.Attribute == FileNode.ATTR_LOCAL)
         {
          int indexParen = textFileName.lastIndexOf("(");
          if(indexParen < 1){}
@@ -166,27 +166,27 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
         if( fn.IsFolder )
         {
             FileClass = R.drawable.folder2;
-            if(fn.Attribute == 3)
+            if(fn.Attribute == FileNode.ATTR_LOCAL)
             {
                 FileClass = R.drawable.pcfolder;
             }
-            else if(fn.Attribute == 5) //shared folder
+            else if(fn.Attribute == FileNode.ATTR_PEERSHARE) //shared folder
             {
                 FileClass = R.drawable.sharefolder; 
             }
-            else if(fn.Attribute == 2)
+            else if(fn.Attribute == FileNode.ATTR_SHARE)
             {
                 FileClass = R.drawable.teamfolder;
             }
-            else if(fn.Attribute == 4)
+            else if(fn.Attribute == FileNode.ATTR_PEERSHAREROOT)
             {
                 FileClass = R.drawable.sharerootfolder;
             }
-            else if(fn.Attribute == 6)
+            else if(fn.Attribute == FileNode.ATTR_VERSIONED)
             {
                 FileClass = R.drawable.folderver;
             }
-            else if(fn.Attribute == 7)
+            else if(fn.Attribute == FileNode.ATTR_ATTACHED)
             	FileClass = R.drawable.cloudfolder;
             fileAttr.setText("");
             if(btnDisclosure != null)
@@ -239,13 +239,13 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
              {
               badge.setText("\u2713");
               badge.setBackgroundColor(this.getContext().getResources().getColor(R.color.offlinelocal));
-              badge.setBadgePosition(3);
+              badge.setBadgePosition(BadgeView.POSITION_BOTTOM_LEFT);
               badge.show();
              }
              else if(fn.isFavorite){
              	badge.setText("\u2605");
 	            badge.setBackgroundColor(this.getContext().getResources().getColor(R.color.offlinelocal));
-	            badge.setBadgePosition(4);
+	            badge.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 	            badge.show();
              }
             }

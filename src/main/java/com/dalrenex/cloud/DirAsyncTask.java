@@ -96,11 +96,11 @@ public class DirAsyncTask extends AsyncTask<DirListFragment, Integer, DirResult>
 		        ArrayList<FileNode> dirBack = result.getContents();
 		        for(int i = 0; i < dirBack.size(); i ++){
 		            FileNode fnNow = dirBack.get(i);
-		            if(fnNow.getKey().equalsIgnoreCase("43811DCD-8C5A-4EF9-B903-2EEA9CE88487"))
+		            if(fnNow.getKey().equalsIgnoreCase(Common.CloudSyncFolderGuidStr))
 		              continue;
 		            if(fnNow.getKey().equalsIgnoreCase("A91B4B1A-E9A5-45B3-BD29-CE7CF649487C"))
 		              continue;
-		            if(MainActivity.mThisActivity.mUploadAction && fnNow.getKey().equalsIgnoreCase("69A884C0-9F3B-4736-AF57-CCA7C3CDC1B8"))
+		            if(MainActivity.mThisActivity.mUploadAction && fnNow.getKey().equalsIgnoreCase(Common.PeerShareFolderGuidString))
 		              continue; 
 		            if(fnNow.getKey().equalsIgnoreCase(Common.HomeStorageServiceString)){
 		              continue;

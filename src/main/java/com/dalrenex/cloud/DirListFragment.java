@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -332,7 +333,7 @@ public class DirListFragment extends ListFragment {
 		        	utbtn.setEnabled(false);
 		        	utbtn.setVisibility(View.GONE);
 		        }
-		        utbtn.setTextColor(0xffffffff);
+		        utbtn.setTextColor(Color.WHITE);
 	        }
 	        catch (Exception e) {
 	        }
@@ -366,7 +367,7 @@ public class DirListFragment extends ListFragment {
 		        	cancelBtn.setVisibility(View.GONE);
 		        }
 		        
-		        cancelBtn.setTextColor(0xffffffff);
+		        cancelBtn.setTextColor(Color.WHITE);
 	        }
 	        catch (Exception e) {
 	        }

@@ -379,7 +379,7 @@ public class FileNode implements Serializable {
 			displayName = "null";
 		else if(Key.length() == 0)
 			displayName = "empty";
-		else if(Key.equalsIgnoreCase("69A884C0-9F3B-4736-AF57-CCA7C3CDC1B8"))	//share group name
+		else if(Key.equalsIgnoreCase(Common.PeerShareFolderGuidString))	//share group name
 		{
 			if(this.Context == null || this.Context.length() <= 0)
 				displayName = "Files shared with me";

@@ -167,7 +167,7 @@ public class LocalFolder extends FileObserver {
 	// cloud source 
 	public void ScanForCloudChanges()
 	{
-		String Path = "43811DCD-8C5A-4EF9-B903-2EEA9CE88487/gsync_" + mName + "/ChangeLog";
+		String Path = Common.CloudSyncFolderGuidStr + "/gsync_" + mName + "/ChangeLog";
 		int LastScanSlot = 0;
 		int CurrentScanSlot = 0;
 		
@@ -328,7 +328,7 @@ public class LocalFolder extends FileObserver {
 			
 			Log.d("TaskManager",  "Start scan:" + mName + ", change:" + Para[2]);
 			
-			tm.AddTask("SYNCGET", "/43811DCD-8C5A-4EF9-B903-2EEA9CE88487/gsync_" + mName + Para[2], mPath + filePath, "", 0);
+			tm.AddTask("SYNCGET", "/" + Common.CloudSyncFolderGuidStr + "/gsync_" + mName + Para[2], mPath + filePath, "", 0);
 		}		
 		tm.Close();
 		

@@ -173,7 +173,7 @@ public class LoginFragment extends DialogFragment {
 		
 		// The "dalrenex" preferences hold the saved username, password and access point. Only a
 		// non-empty username or password fills its field.
-		SharedPreferences prefs = this.getActivity().getSharedPreferences("dalrenex", 0);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences("dalrenex", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{			
 			int count = 0;
@@ -353,7 +353,7 @@ public class LoginFragment extends DialogFragment {
 		    		 try
 		    		 {
 				    	 //store to preference
-						SharedPreferences prefs = getActivity().getSharedPreferences("dalrenex", 0);
+						SharedPreferences prefs = getActivity().getSharedPreferences("dalrenex", Context.MODE_PRIVATE);
 						if (prefs != null)
 						{			
 							SharedPreferences.Editor editor = prefs.edit();
@@ -371,7 +371,7 @@ public class LoginFragment extends DialogFragment {
 		    	 {    		 
 		    		 try
 		    		 {
-		    			 SharedPreferences prefs = getActivity().getSharedPreferences("dalrenex", 0);
+		    			 SharedPreferences prefs = getActivity().getSharedPreferences("dalrenex", Context.MODE_PRIVATE);
 			    		 if (prefs != null)
 						 {			
 							 SharedPreferences.Editor editor = prefs.edit();

@@ -658,7 +658,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 	public void showSettingsDialog()
 	{
 		final View textEntryView = LayoutInflater.from(this).inflate(R.layout.customurl, null);
-		SharedPreferences prefs = this.getSharedPreferences("dalrenex", 0);
+		SharedPreferences prefs = this.getSharedPreferences("dalrenex", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			Boolean prefIsCustom = prefs.getBoolean("iscustom", false);
@@ -682,7 +682,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		public void onClick(DialogInterface dialog, int whichButton) {
 		
 			SharedPreferences prefs = MainActivity.this.getSharedPreferences(
-					"dalrenex", 0);
+					"dalrenex", Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1035,7 +1035,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		
 		try
 		{
-			SharedPreferences prefs = this.getSharedPreferences("dalrenex", 0);
+			SharedPreferences prefs = this.getSharedPreferences("dalrenex", Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1412,7 +1412,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
         {
             try 
             {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, DropFolderService.MSG_FOLDERS_CHANGED);
                 // The service can reply through mMessenger, and those replies arrive in
                 // IncomingHandler.
                 msg.replyTo = mMessenger;
@@ -1432,7 +1432,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
         {
             try 
             {
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, DropFolderService.MSG_SYNC_NOW);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             }

@@ -44,8 +44,8 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
     protected void onProgressUpdate(OfflineSyncNotify... notification) {
 		try{
 			OfflineSyncNotify notify = (OfflineSyncNotify)notification[0];
-			// Type 2 only changes the status text and refers to no list row.
-			if (notify.notifyType == 2)
+			// A stage status only changes the status text and refers to no list row.
+			if (notify.notifyType == OfflineSyncNotify.NotifyType_GladOStageStatus)
 			{
 				//update status;
 				if (notify.notifyMessage != null && mUIDialog.mStatus != null)
@@ -57,9 +57,9 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 			
 			boolean ShallUpdate = false;
 			int row = notify.offlineListId;
-			// Type 3 reports the status of a single marked file. The row is only redrawn when it
+			// A file status reports on a single marked file. The row is only redrawn when it
 			// still shows that same file.
-			if (notify.notifyType == 3)
+			if (notify.notifyType == OfflineSyncNotify.NotifyType_GladOFileStatus)
 			{
 				//check the path
 				if (notify.IsFolder == false && notify.cloudFullPath.equalsIgnoreCase(mUIDialog.nodes.get(row).cloudFullPath))
@@ -166,7 +166,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
                 	thisNode.offlineStatus = offlineStatus;
                 	parentUINode.totalFiles++;
                 	OfflineSyncNotify notify = new OfflineSyncNotify(parentUINode);
-        			notify.notifyType = 2;
+        			notify.notifyType = OfflineSyncNotify.NotifyType_GladOStageStatus;
         			// Example message: "Checking Photos (3) ...".
         			notify.notifyMessage = "Checking " + parentUINode.Key +  " (" + parentUINode.totalFiles + ") ...";
         			publishProgress(notify);
@@ -178,7 +178,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
                 		parentUINode.totalUpdatedFiles++;
                 		parentUINode.totalSize += thisNode.Size; 
                 		notify = new OfflineSyncNotify(parentUINode);
-            			notify.notifyType = 1;
+            			notify.notifyType = OfflineSyncNotify.NotifyType_GladOFolderCount;
             			publishProgress(notify);
             			resultArray.add(thisNode);
                 	}
@@ -225,7 +225,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 				fileNode.offlineStatus = OfflineStatus.OfflineUnknown;
 				
 				OfflineSyncNotify notify = new OfflineSyncNotify();
-				notify.notifyType = 2;
+				notify.notifyType = OfflineSyncNotify.NotifyType_GladOStageStatus;
 				notify.notifyMessage = "Checking " + fileNode.Key;
 				publishProgress(notify);
 
@@ -236,7 +236,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 				{
 					fileNode.offlineStatus = OfflineStatus.OfflineUptoDate;
 					notify = new OfflineSyncNotify(fileNode);
-					notify.notifyType = 1;
+					notify.notifyType = OfflineSyncNotify.NotifyType_GladOFolderCount;
 					publishProgress(notify);
 				}
 				continue;
@@ -295,7 +295,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 		                    	// downloaded, so its row shows as complete.
 		                    	if (resultNode.offlineStatus == OfflineStatus.OfflineUptoDate)
 		                    		notify.downloadSize = thisNode.Size;
-		                    	notify.notifyType = 3;
+		                    	notify.notifyType = OfflineSyncNotify.NotifyType_GladOFileStatus;
 		                		publishProgress(notify);
 		                	}
 		                }
@@ -397,7 +397,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
                          {
                     		 nodeToNotify.currentSize = fileSize;
                         	 OfflineSyncNotify notify = new OfflineSyncNotify(nodeToNotify);
-                        	 notify.notifyType = 4;
+                        	 notify.notifyType = OfflineSyncNotify.NotifyType_GladDownloadPercent;
                         	 publishProgress(notify);
                         	 
                         	 continue;
@@ -415,7 +415,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
                         	 {
                         		 nodeToNotify.currentSize = fileSize;
                             	 OfflineSyncNotify notify = new OfflineSyncNotify(nodeToNotify);
-                            	 notify.notifyType = 4;
+                            	 notify.notifyType = OfflineSyncNotify.NotifyType_GladDownloadPercent;
                             	 publishProgress(notify);
                             	 
                             	 lastFileSize = fileSize;
@@ -443,7 +443,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
                     		nodeToNotify.offlineStatus = OfflineStatus.OfflineUptoDate;
                     }
                     OfflineSyncNotify notify = new OfflineSyncNotify(nodeToNotify);
-               	 	notify.notifyType = 4;
+               	 	notify.notifyType = OfflineSyncNotify.NotifyType_GladDownloadPercent;
                	 	publishProgress(notify);
                	 	
                	 	// Runs only after the stream has been fully written and closed.
@@ -515,7 +515,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 				WcfClientLibStorage.getLocalFilePathByCloudFullPath(cloudName);
 				
 				OfflineSyncNotify notify = new OfflineSyncNotify(fileNode);
-				notify.notifyType = 2;
+				notify.notifyType = OfflineSyncNotify.NotifyType_GladOStageStatus;
 				notify.notifyMessage = "Downloading " + fileNode.Key + ", " + DirArrayAdapter.FormatBytes(fileNode.Size);
 				publishProgress(notify);
 				

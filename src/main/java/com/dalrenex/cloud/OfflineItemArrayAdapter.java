@@ -55,17 +55,17 @@ public class OfflineItemArrayAdapter extends ArrayAdapter<FileNode> {
         int res;
         if (fn.IsFolder) {
             res = R.drawable.folder2;
-            if (fn.Attribute == 3)
+            if (fn.Attribute == FileNode.ATTR_LOCAL)
                 res = R.drawable.pcfolder;
-            else if (fn.Attribute == 5)
+            else if (fn.Attribute == FileNode.ATTR_PEERSHARE)
                 res = R.drawable.sharefolder;
-            else if (fn.Attribute == 2)
+            else if (fn.Attribute == FileNode.ATTR_SHARE)
                 res = R.drawable.teamfolder;
-            else if (fn.Attribute == 4)
+            else if (fn.Attribute == FileNode.ATTR_PEERSHAREROOT)
                 res = R.drawable.sharerootfolder;
-            else if (fn.Attribute == 6)
+            else if (fn.Attribute == FileNode.ATTR_VERSIONED)
             	res = R.drawable.folderver;
-            else if (fn.Attribute == 7)
+            else if (fn.Attribute == FileNode.ATTR_ATTACHED)
             	res = R.drawable.folderatta;
         } else {
             res = SuffixMap.staticMap.GetFileClass(fn.Key);

@@ -226,14 +226,14 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
     			int index = t.lastIndexOf("_***");
     			if (index == -1)
     			{
-    				if (t.equalsIgnoreCase("69A884C0-9F3B-4736-AF57-CCA7C3CDC1B8"))
+    				if (t.equalsIgnoreCase(Common.PeerShareFolderGuidString))
     				{
     					t = "Files shared with me";
     				}
     			} else 
     			{
     				String Title = t.substring(0,index);
-    				if (Title.equalsIgnoreCase("69A884C0-9F3B-4736-AF57-CCA7C3CDC1B8"))
+    				if (Title.equalsIgnoreCase(Common.PeerShareFolderGuidString))
     				{
     					Title = "Files shared with me";
     				}

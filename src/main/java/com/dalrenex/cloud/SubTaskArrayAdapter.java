@@ -29,13 +29,13 @@ public class SubTaskArrayAdapter extends ArrayAdapter<GladTask> {
 
 		ImageView icon = (ImageView) v.findViewById(R.id.fileIcon);
 
-		// Status decides the icon first: 3, 0 and 1 each have their own icon. Any other status
-		// picks the SYNCPUT or sync-get icon by task name.
-		if (fn.mTaskStatus == 3){
+		// Status decides the icon first: failed, waiting and running each have their own icon. Any
+		// other status picks the SYNCPUT or sync-get icon by task name.
+		if (fn.mTaskStatus == TaskManager.STATUS_FAILED){
 			icon.setImageResource(R.drawable.error);
-		}else if(fn.mTaskStatus == 0){
+		}else if(fn.mTaskStatus == TaskManager.STATUS_WAITING){
 			icon.setImageResource(R.drawable.wait);
-		}else if (fn.mTaskStatus == 1){
+		}else if (fn.mTaskStatus == TaskManager.STATUS_RUNNING){
 			icon.setImageResource(R.drawable.run);
 		}else if(fn.mTaskName.equalsIgnoreCase("SYNCPUT")){
 			icon.setImageResource(R.drawable.syncput);
@@ -66,12 +66,12 @@ public class SubTaskArrayAdapter extends ArrayAdapter<GladTask> {
 		} catch (Exception x) {
 		}
 		
-		// run button, only shown for status 3 or 2
+		// run button, only shown for failed tasks or status 2
 		try {
 			ImageButton runBtn = (ImageButton) v.findViewById(R.id.run);
 
-			// Statuses 3 and 2 keep the run button; every other status hides it.
-			if (fn.mTaskStatus == 3 || fn.mTaskStatus == 2){
+			// Failed tasks and status 2 keep the run button; every other status hides it.
+			if (fn.mTaskStatus == TaskManager.STATUS_FAILED || fn.mTaskStatus == 2){
 				runBtn.setVisibility(View.VISIBLE);
 			}
 			else{

@@ -187,7 +187,6 @@ public class AttachedFolders extends DialogFragment implements ChoseFileCallBack
 		 
 		 try{
 			 Button attachBtn = (Button) view.findViewById(R.id.attach_new);
-			 final AttachedFolders folders = this;
 			 attachBtn.setOnClickListener(new View.OnClickListener() {
 				 @Override
 				 public void onClick(View v) {                        
@@ -195,7 +194,7 @@ public class AttachedFolders extends DialogFragment implements ChoseFileCallBack
 					FragmentManager fm = getFragmentManager();
 					ChoseFileDlg chose = new ChoseFileDlg();
 					chose.FolderChoseText = getActivity().getString(R.string.attach_this_folder);
-					chose.ChoseFile(fm, (ChoseFileCallBack)folders , 0, getActivity().getString(R.string.select_a_folder_to_sync), false, true);
+					chose.ChoseFile(fm, AttachedFolders.this, 0, getActivity().getString(R.string.select_a_folder_to_sync), false, true);
 
 					}
 			  });
@@ -206,8 +205,7 @@ public class AttachedFolders extends DialogFragment implements ChoseFileCallBack
 		return view;
 	}
 	
-	public void DeleteAttachedFolder(FileNode fn1){
-		final FileNode fn = fn1;
+	public void DeleteAttachedFolder(final FileNode fn){
 		new AlertDialog.Builder(mMainActivity)
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setTitle(R.string.delete)

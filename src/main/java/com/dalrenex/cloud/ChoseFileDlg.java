@@ -302,17 +302,16 @@ public class ChoseFileDlg extends DialogFragment{
 	    			
 	    			final int row = cnt;
 
-	    			FileNode mdf = f.getItem(row);
+	    			FileNode fn = f.getItem(row);
 
 	    			// Sets the file class for every row, but looks up thumbnails only for
 	    			// pictures. A thumbnail already set on the node is kept.
-	    			mdf.mFileClass = SuffixMap.staticMap.GetFileClass(mdf.Key);
-	    			if (mdf.mFileClass == R.drawable.filepic)
+	    			fn.mFileClass = SuffixMap.staticMap.GetFileClass(fn.Key);
+	    			if (fn.mFileClass == R.drawable.filepic)
 					{
 						if (isCancelled())
 							break;
 
-						final FileNode fn = mdf;
 						if (fn.mTB == null)
 						{
 							Log.d("ChooseFileDlg", "Convert:" + fn.Key + "," + fn.getVersion());

@@ -55,8 +55,7 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
     protected Bitmap doInBackground(FileNode... fn) {
      try 
      {
-      Bitmap bmp = null;
-      return bmp; 
+      return null;
      }
      catch(Exception e)
      {

@@ -183,13 +183,12 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 		// is returned without the remaining handlers.
 		try{
 			ImageButton downloadToBtn = (ImageButton)v.findViewById(R.id.btn_downloadtof);
-			final FileFragment fragment = this;
 			downloadToBtn.setOnClickListener(new View.OnClickListener() {
 	        	@Override 
 	        	public void onClick(View v) {
 	        		FragmentManager fm = FileFragment.this.getFragmentManager();
 	        		ChoseFileDlg chose = new ChoseFileDlg();
-	        		chose.ChoseFile(fm, fragment, 0, getActivity().getString(R.string.select_a_folder_to_download_to), false, true);
+	        		chose.ChoseFile(fm, FileFragment.this, 0, getActivity().getString(R.string.select_a_folder_to_download_to), false, true);
 	        	}});
 		
 			 ImageButton downloadBtn = (ImageButton)v.findViewById(R.id.btn_download);
@@ -440,13 +439,11 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 	            if (bitmap == null)
 	            	return retView;
 	            
-	            final ImageView view = retView;
-	            
 	            // The bitmap is decoded on the worker thread but must be set on the UI thread.
 	            MainActivity.mThisActivity.runOnUiThread(new Runnable() {
                      public void run() {
 	            	   try{
-		            		view.setImageBitmap(bitmap);
+		            		retView.setImageBitmap(bitmap);
 	            	   }catch(Exception ex)
 	            	   {
 	            		   Log.d("TaskManager", "Ex-1:" + ex.getMessage());

@@ -82,17 +82,15 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 			while (givenamount < len) {
 				long toGive = len - givenamount;
 				if (toGive > bufLen)
-					toGive = (long) bufLen;
+					toGive = bufLen;
 				// A short read sends only what was read; a file that shrank ends the upload.
 				toGive = fileInputStream.read(buf, 0, (int) toGive);
 				out.write(buf, 0, (int) toGive);
 				out.flush();
 				givenamount += toGive;
-				float flagmount = (float) givenamount;
-				float filenamount = (float) len;
 				// Progress is scaled to 99 so that 100 marks an accepted response. For example,
 				// 512 of 1024 bytes gives 49.
-				float perc = (flagmount / filenamount) * 99.0f;
+				float perc = ((float) givenamount / (float) len) * 99.0f;
 				int iperc = (int) perc;
 				publishProgress(iperc);
 			}
@@ -125,16 +123,15 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 				}
 			});
 		}
-		catch (Exception ex)
+		catch (final Exception ex)
 		{
-			final Exception failure = ex;
 			MainActivity.mThisActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					try {
 						Toast toast = Toast.makeText(
 								MainActivity.mThisActivity,
 								"Failed to upload, Response:"
-										+ failure.getMessage(), Toast.LENGTH_SHORT);
+										+ ex.getMessage(), Toast.LENGTH_SHORT);
 						toast.show();
 					} catch (Exception ex) {
 

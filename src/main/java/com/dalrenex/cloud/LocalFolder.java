@@ -366,7 +366,7 @@ public class LocalFolder extends FileObserver {
 		{
 			URL url = new URL(result.Url);	
 			
-			HttpURLConnection req = (HttpURLConnection)WcfClientLibBase.getHttpConnection(url);
+			HttpURLConnection req = WcfClientLibBase.getHttpConnection(url);
 			req.setRequestMethod("GET");
 			// Meta pairs from the download session are sent as request headers, and empty values
 			// are left out.
@@ -374,7 +374,7 @@ public class LocalFolder extends FileObserver {
 			{
 				for(int i = 0; i < result.getMeta().size(); i++)
 				{
-					NamedValue nv = (NamedValue) result.getMeta().get(i);
+					NamedValue nv = result.getMeta().get(i);
 					if (nv.Value != null && nv.Value.length() > 0)
 						req.setRequestProperty(nv.Name, nv.Value);
 				}

@@ -362,8 +362,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 	@Override
 	public MainApplication getMainApplication()
 	{
-		MainApplication app =(MainApplication)getApplicationContext();  
-		return app;
+		return (MainApplication)getApplicationContext();
 	}
 	public void CancelIntent()
 	{
@@ -816,8 +815,6 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 			return;
 		if (chosenFile.length() == 0)
 			return;
-		String FilePath = chosenFile;
-		
 		
 		FileUploadTask ut = new FileUploadTask();
 		ut.mActivity = this;
@@ -825,12 +822,12 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		
 		// The cloud name is the part after the last '/', or the whole path when there is no '/'.
 		// At the root, the cloud path is just that name.
-		int index = FilePath.lastIndexOf('/');
+		int index = chosenFile.lastIndexOf('/');
 		String Name = null;
 		if (index < 0)
-			Name = FilePath;
+			Name = chosenFile;
 		else
-			Name = FilePath.substring(index + 1);
+			Name = chosenFile.substring(index + 1);
 		
 		String CloudPath = mSectionsPagerAdapter.getCurrentDir();
 		if (CloudPath == null || CloudPath.equals(""))
@@ -851,13 +848,11 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		Uri = Uri.substring(0, index);
 		Uri = Uri + "/storage/proxiedupload.up";
 		ut.mUrl = Uri;
-		ut.execute(new String[]{FilePath});
+		ut.execute(new String[]{chosenFile});
 	}
 	
 	private void OnFileChosedUpdateFile(String chosenFile)
 	{
-		String FilePath = chosenFile;
-		
 		FileUploadTask ut = new FileUploadTask();
 		ut.mActivity = this;
 		ut.mToken = getMainApplication().getClient().x_glad_token;
@@ -870,7 +865,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		Uri = Uri.substring(0, index);
 		Uri = Uri + "/storage/proxiedupload.up";
 		ut.mUrl = Uri;
-		ut.execute(new String[]{FilePath});
+		ut.execute(new String[]{chosenFile});
 	}
 	
 	@Override
@@ -902,8 +897,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 			for (int i=0; i<files.size(); i++)
 			{
 				UploadItem item = new UploadItem();
-				String chosenFile= files.get(i).OrigKey;
-				String FilePath = chosenFile;
+				String FilePath = files.get(i).OrigKey;
 				
 				int index = FilePath.lastIndexOf('/');
 				String Name = null;
@@ -1273,12 +1267,11 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		
 		final View textEntryView = LayoutInflater.from(this).inflate(R.layout.rename, null);
 		
-		final String DstFile = file;
 		String LastPart = null;
 		int lastIndex = file.lastIndexOf("/");
 		if (lastIndex < 0)
 		{
-			LastPart = DstFile;
+			LastPart = file;
 		}
 		else
 		{
@@ -1307,7 +1300,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 				else
 				{
 					RenAsyncTask rst = new RenAsyncTask(getMainApplication().getClient());
-					rst.execute(new String[]{DstFile, newName.getText().toString()});
+					rst.execute(new String[]{file, newName.getText().toString()});
 				}
 			}
 		}
@@ -1358,7 +1351,6 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
         @Override
         public void handleMessage(Message msg) 
         {
-            int what = msg.what;
             super.handleMessage(msg);
         }
     }

@@ -43,7 +43,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 	@Override
     protected void onProgressUpdate(OfflineSyncNotify... notification) {
 		try{
-			OfflineSyncNotify notify = (OfflineSyncNotify)notification[0];
+			OfflineSyncNotify notify = notification[0];
 			// A stage status only changes the status text and refers to no list row.
 			if (notify.notifyType == OfflineSyncNotify.NotifyType_GladOStageStatus)
 			{
@@ -129,15 +129,13 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 	//recursively collects the out-of-date files below a folder
 	void checkOfflineFolder(FileNode fileNode, ArrayList<FileNode> resultArray, FileNode parentUINode)
 	{
-		WcfClientLibStorage client = mclient;
-		
 		// Walks the listing. Each subfolder is descended depth-first, and each file's status is
 		// checked against the server.
-		DirResult dirresult = client.JsonDir(fileNode.cloudFullPath);
+		DirResult dirresult = mclient.JsonDir(fileNode.cloudFullPath);
 		if (dirresult.isSuccess() && (dirresult.Contents != null))
 		{
 			for (int k = 0; k < dirresult.Contents.size(); k++) {
-				FileNode thisNode = (FileNode) dirresult.Contents.get(k);
+				FileNode thisNode = dirresult.Contents.get(k);
 				if (!isSingleSegmentName(thisNode.getKey()))
 					continue;
 				String nodeFullPath;
@@ -202,17 +200,16 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 	//all iterate is done here
 	ArrayList<FileNode> newArray_GetAllOfflineTasks(ArrayList<FileNode> allOfflineMarker)
 	{
-		WcfClientLibStorage client = mclient;
 		// With no list given, the markers are fetched from the client.
 		if (allOfflineMarker == null)
-			allOfflineMarker = client.newArray_GetAllOfflineMarker();
+			allOfflineMarker = mclient.newArray_GetAllOfflineMarker();
 		
 		int i = 0;
 		ArrayList<FileNode> resultArray = new ArrayList<FileNode>();
 		//iterate
 		for (i = 0; i < allOfflineMarker.size(); i++)
 		{
-			FileNode fileNode = (FileNode)allOfflineMarker.get(i);
+			FileNode fileNode = allOfflineMarker.get(i);
 			if (fileNode.isIsFolder())
 			{
 				// The counters accumulate during the walk, so they must be zeroed before each
@@ -253,19 +250,19 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 		//check the status of single files against their parent folder listing
 		for (i = 0; i < resultArray.size(); i++)
 		{
-			FileNode fileNode = (FileNode)resultArray.get(i);
+			FileNode fileNode = resultArray.get(i);
 			// Folder descendants already have a status from the walk and are skipped. Each unknown
 			// file lists its parent folder again, even when it shares that folder with another
 			// marked file.
 			if (fileNode.offlineStatus == OfflineStatus.OfflineUnknown)
 			{
 				String cloudParentDir = fileNode.cloudParentFolder;
-				DirResult dirResult = client.JsonDir(cloudParentDir);
+				DirResult dirResult = mclient.JsonDir(cloudParentDir);
 				if (dirResult.isSuccess() && (dirResult.Contents != null))
 				{
 					for (int j = 0; j < dirResult.Contents.size(); j++)
 					{
-						FileNode thisNode = (FileNode) dirResult.Contents.get(j);
+						FileNode thisNode = dirResult.Contents.get(j);
 						String nodeFullPath;
 		                if (cloudParentDir.length() == 0) {
 		                	nodeFullPath = thisNode.getKey();
@@ -277,7 +274,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 		                
 		                for (int k = 0; k < resultArray.size(); k++)
 		                {
-		                	FileNode resultNode = (FileNode)resultArray.get(k);
+		                	FileNode resultNode = resultArray.get(k);
 		                	
 		                	// Paths are matched ignoring case.
 		                	if (nodeFullPath.equalsIgnoreCase(resultNode.cloudFullPath))
@@ -285,7 +282,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 		                		// The download records the listed version, not the one the marker was made from.
 		                		resultNode.ETag = thisNode.ETag;
 		                		resultNode.Size = thisNode.Size;
-		                		OfflineStatus status = client.checkOfflineStatus(thisNode);
+		                		OfflineStatus status = mclient.checkOfflineStatus(thisNode);
 		                    	resultNode.offlineStatus = status;
 		                    	OfflineSyncNotify notify = new OfflineSyncNotify(resultNode);
 		                    	notify.totalSize = thisNode.Size;
@@ -344,9 +341,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
             	FileOutputStream out = null;
             	try
                 {
-            		WcfClientLibStorage client = mclient;
-
-                    String Uri = client.UserEndPoint;
+                    String Uri = mclient.UserEndPoint;
                     // The download URL is built from the endpoint up to "/namespace". If that text
                     // is missing, substring throws, and the attempt fails and is retried.
                     int index = Uri.indexOf("/namespace");
@@ -501,11 +496,10 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 		
 	void downloadAllOfflineTasks(ArrayList<FileNode> allOfflineTasks)
 	{
-		WcfClientLibStorage client = mclient;
 		int i = 0;
 		for (i = 0; i < allOfflineTasks.size(); i++)
 		{
-			FileNode fileNode = (FileNode)allOfflineTasks.get(i);
+			FileNode fileNode = allOfflineTasks.get(i);
 			// Only files found out of date in the check phase are downloaded.
 			if (fileNode.offlineStatus != OfflineStatus.OfflineOutofDate)
 				continue;
@@ -523,7 +517,7 @@ public class OfflineAsyncTask extends AsyncTask<OfflineItemsDlgFragment, Offline
 				if (result.isSuccess() == false)
 				{
 					// wait until the connection is back
-					while (client.isConnected() == false)
+					while (mclient.isConnected() == false)
 						Thread.sleep(5*60*1000);
 				}
 				if (result.isSuccess())

@@ -27,7 +27,7 @@ public class OfflineItemArrayAdapter extends ArrayAdapter<FileNode> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // The base adapter inflates offlinesingle and fills localname.
         View v = super.getView(position, convertView, parent);
-        FileNode fn = (FileNode)getItem(position);
+        FileNode fn = getItem(position);
 
 		TextView fileAttr = (TextView) v.findViewById(R.id.folderpath);
 

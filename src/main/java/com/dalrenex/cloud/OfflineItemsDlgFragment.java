@@ -189,7 +189,7 @@ public class OfflineItemsDlgFragment extends DialogFragment {
 					alertSyncInProgress(); 
 				else
 				{
-					FileNode fn = (FileNode)m_listAdapter.getItem(position);
+					FileNode fn = m_listAdapter.getItem(position);
 					if (fn != null)
 					{
 						MainActivity.mThisActivity.getMainApplication().getClient();

@@ -145,7 +145,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 	    		Bundle args = new Bundle();
 	    		args.putString("currentDir", subDir);
 	    		newFragment.setArguments(args);
-	    		f = (Fragment)newFragment;
+	    		f = newFragment;
 	    		// Only directory pages are tracked. destroyItem removes them again, so getFragment
 	    		// returns null for a destroyed or file page.
 	    		mPageReferenceMap.put(i, newFragment);

@@ -60,9 +60,8 @@ public class TaskManagerUI extends DialogFragment
 		mEmptyText.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 	}
 
-	public void DeleteSubTask(GladTask task)
+	public void DeleteSubTask(final GladTask task)
 	{
-		final GladTask t = task;
 		new AlertDialog.Builder(mMainActivity)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.delete)
@@ -72,7 +71,7 @@ public class TaskManagerUI extends DialogFragment
 				public void onClick(DialogInterface dialog, int whichButton) {
 					TaskManager tm = new TaskManager(getActivity());
 					tm.Open();
-					tm.DeleteTask(t.mTaskIndex);
+					tm.DeleteTask(task.mTaskIndex);
 					tm.Close();
 					LoadTasks();
 				}

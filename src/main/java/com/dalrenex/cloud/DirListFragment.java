@@ -520,7 +520,7 @@ public class DirListFragment extends ListFragment {
 	    
 	    protected void openLocalFile(File file, String fileName) {
 			try {
-				Intent install = new Intent(Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				
 				// MIME type lookup falls back in order: extension table, then URLConnection's name
 				// guess, then MainActivity.GetMimeType on the display name.
@@ -532,8 +532,8 @@ public class DirListFragment extends ListFragment {
 						mimeType = MainActivity.GetMimeType(fileName);
 					}
 				}
-				install.setDataAndType(Uri.fromFile(file),mimeType);
-				startActivity(install);
+				intent.setDataAndType(Uri.fromFile(file),mimeType);
+				startActivity(intent);
 			} catch (android.content.ActivityNotFoundException e) {
 				showAlert("file downloaded, but no application to view it");
 			}

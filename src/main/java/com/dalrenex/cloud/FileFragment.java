@@ -709,10 +709,10 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
     	
     	protected void openFileOld(String file)
     	{
-    		Intent install = new Intent(Intent.ACTION_VIEW);
-		    install.setDataAndType(Uri.fromFile(new File(file)),
+    		Intent intent = new Intent(Intent.ACTION_VIEW);
+		    intent.setDataAndType(Uri.fromFile(new File(file)),
 		      MainActivity.GetMimeType(file));
-		    startActivity(install);
+		    startActivity(intent);
     	}
     	
     	public void showAlert(Result r)
@@ -738,7 +738,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 		protected void openFile(File newly, String file)
     	{
     		try{
-	    		Intent install = new Intent(Intent.ACTION_VIEW);
+	    		Intent intent = new Intent(Intent.ACTION_VIEW);
 	    		String suffix = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(newly).toString());
 	            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
 	            // MIME lookup falls back from the extension table to a name-based guess and then
@@ -750,8 +750,8 @@ public class FileFragment extends Fragment implements ChoseFileCallBack {
 	            		mime = MainActivity.GetMimeType(file);
 	            }
 	            
-	    	    install.setDataAndType(Uri.fromFile(newly), mime);
-	    	    startActivity(install);
+	    	    intent.setDataAndType(Uri.fromFile(newly), mime);
+	    	    startActivity(intent);
     		}catch(ActivityNotFoundException ex)
     		{
     			// Reached when no installed app handles the MIME type; the file itself is already

@@ -198,10 +198,10 @@ public class LoginFragment extends DialogFragment {
 		TextView txtVersion = (TextView)v.findViewById(R.id.textViewVersion);
 		try
 		{
-			PackageInfo manager;
-			manager = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);	
+			PackageInfo packageInfo;
+			packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);	
 			String VersionDisplayName = getActivity().getString(R.string.login_version);
-			String versionStr = VersionDisplayName + " " + manager.versionName;
+			String versionStr = VersionDisplayName + " " + packageInfo.versionName;
 			txtVersion.setText(versionStr);	
 		}
 		catch (PackageManager.NameNotFoundException e) 

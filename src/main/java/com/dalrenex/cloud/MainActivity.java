@@ -136,8 +136,8 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		getBatteryStatus();
 		try 
 		{
-	        PackageInfo manager = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-	        versionString = manager.versionName;
+	        PackageInfo packageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
+	        versionString = packageInfo.versionName;
 	    } 
 		catch (Exception e) 
 		{
@@ -716,17 +716,17 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 	{
 		final View textEntryView = LayoutInflater.from(this).inflate(R.layout.create_folder, null);
 		
-		AlertDialog settingDlg = new AlertDialog.Builder(this)
+		AlertDialog folderDlg = new AlertDialog.Builder(this)
 		.setTitle(R.string.menu_createfolder)
 		.setView(textEntryView)
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int whichButton) {
 		
-			EditText txtAccessPoint = (EditText)textEntryView.findViewById(R.id.editTextAccessPoint);
-			if (txtAccessPoint != null)
+			EditText txtFolderName = (EditText)textEntryView.findViewById(R.id.editTextAccessPoint);
+			if (txtFolderName != null)
 			{
-				String path = txtAccessPoint.getText().toString();
+				String path = txtFolderName.getText().toString();
 				
 				String curdir = mSectionsPagerAdapter.getCurrentDir();
 				// At the root, the new folder name is used as the full path. Otherwise it is
@@ -737,7 +737,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 				}
 				else
 				{
-					path = curdir + "/" + txtAccessPoint.getText().toString();
+					path = curdir + "/" + txtFolderName.getText().toString();
 				}
 				
 				MDAsyncTask md = new MDAsyncTask(getMainApplication().getClient());
@@ -751,7 +751,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		}
 		})
 		.create();
-		settingDlg.show();
+		folderDlg.show();
 
 	}
 	
@@ -760,18 +760,18 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 	{
 		final View textEntryView = LayoutInflater.from(this).inflate(R.layout.share, null);
 		
-		AlertDialog settingDlg = new AlertDialog.Builder(this)
+		AlertDialog shareDlg = new AlertDialog.Builder(this)
 		.setTitle(R.string.share)
 		.setView(textEntryView)
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int whichButton) {
 
-			EditText txtAccessPoint = (EditText)textEntryView.findViewById(R.id.editTextAccessPoint);
+			EditText txtEmail = (EditText)textEntryView.findViewById(R.id.editTextAccessPoint);
 			EditText Days = (EditText)textEntryView.findViewById(R.id.editText1);
 			CheckBox cb = (CheckBox)textEntryView.findViewById(R.id.fullctrl);
 			
-			if (txtAccessPoint.getText().toString().length() == 0)
+			if (txtEmail.getText().toString().length() == 0)
 			{
 				msbox(getString(R.string.mainactivity_sharing), getString(R.string.mainactivity_email_is_required));
 			}
@@ -795,7 +795,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 					Path= ind < 0 ? "" : Path.substring(0, ind);
 				}
 				ShareAsyncTask ssT = new ShareAsyncTask(getMainApplication().getClient(), Path, 0, cb.isChecked(), d, true);
-				ssT.execute(new String[]{txtAccessPoint.getText().toString()});
+				ssT.execute(new String[]{txtEmail.getText().toString()});
 			}
 		}
 		})
@@ -805,7 +805,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		}
 		})
 		.create();
-		settingDlg.show();
+		shareDlg.show();
 
 	}
 	
@@ -1175,18 +1175,18 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		getIntent().putExtra("com.dalrenex.cloud.Dest", file);
 		getIntent().putExtra("com.dalrenex.cloud.DestSize", Size);
 		
-		AlertDialog settingDlg = new AlertDialog.Builder(this)
+		AlertDialog shareDlg = new AlertDialog.Builder(this)
 		.setTitle(R.string.share)
 		.setView(textEntryView)
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int whichButton) {
 		
-		EditText txtAccessPoint = (EditText)textEntryView.findViewById(R.id.editTextAccessPoint);
+		EditText txtEmail = (EditText)textEntryView.findViewById(R.id.editTextAccessPoint);
 		EditText Days = (EditText)textEntryView.findViewById(R.id.editText1);
 		CheckBox cb = (CheckBox)textEntryView.findViewById(R.id.fullctrl);
 		
-		if (txtAccessPoint.getText().toString().length() == 0)
+		if (txtEmail.getText().toString().length() == 0)
 		{
 			msbox(getString(R.string.mainactivity_sharing), getString(R.string.mainactivity_email_is_required));
 		}
@@ -1203,7 +1203,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 			String Path = getIntent().getStringExtra("com.dalrenex.cloud.Dest");
 			long fsize = getIntent().getLongExtra("com.dalrenex.cloud.DestSize", 0);
 			ShareAsyncTask ssT = new ShareAsyncTask(getMainApplication().getClient(), Path, fsize, cb.isChecked(), d, false);
-			ssT.execute(new String[]{txtAccessPoint.getText().toString()});
+			ssT.execute(new String[]{txtEmail.getText().toString()});
 		}
 		}
 		})
@@ -1213,7 +1213,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		}
 		})
 		.create();
-		settingDlg.show();
+		shareDlg.show();
 	}
 	
 	@Override
@@ -1282,7 +1282,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		if (nameField != null)
 			nameField.setText(LastPart);
 		
-		AlertDialog settingDlg = new AlertDialog.Builder(this)
+		AlertDialog renameDlg = new AlertDialog.Builder(this)
 		.setTitle(R.string.rename_file)
 		.setView(textEntryView)
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1311,7 +1311,7 @@ public class MainActivity extends FragmentActivity implements ChoseFileCallBack,
 		}
 		})
 		.create();
-		settingDlg.show();
+		renameDlg.show();
 	}
 	
 	public void onFileRenamed(com.dalrenex.cloud.Result r, String DstFile)

@@ -111,13 +111,13 @@ public class ChoseFileDlg extends DialogFragment{
 		
 		View view = inflater.inflate(R.layout.chosefile, container);
 		
-		Rect rectgle= new Rect();
+		Rect displayRectangle= new Rect();
 		Window window= getActivity().getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 		
 		// Minimum size is 90% of the visible frame. For example, a height of 1280 gives 1152.
-		view.setMinimumHeight((int)(rectgle.height() * 0.9));
-	    view.setMinimumWidth((int)(rectgle.width() * 0.9));
+		view.setMinimumHeight((int)(displayRectangle.height() * 0.9));
+	    view.setMinimumWidth((int)(displayRectangle.width() * 0.9));
 		  
 		getDialog().setTitle(mTitle);
 		

@@ -338,17 +338,17 @@ public class DirListFragment extends ListFragment {
 	        catch (Exception e) {
 	        }
 	        try {
-	        	ImageButton butbtn= (ImageButton)root.findViewById(R.id.menu_uploadto);
-	        	butbtn.setOnClickListener(new View.OnClickListener() {
+	        	ImageButton uploadToBtn= (ImageButton)root.findViewById(R.id.menu_uploadto);
+	        	uploadToBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					MainActivity.mThisActivity.FinishUploadIntent();
 				}
 	        	});
 		        if (MainActivity.mThisActivity.mUploadAction == false) {
-		        	butbtn.setClickable(false);
-		        	butbtn.setEnabled(false);
-		        	butbtn.setVisibility(View.GONE);
+		        	uploadToBtn.setClickable(false);
+		        	uploadToBtn.setEnabled(false);
+		        	uploadToBtn.setVisibility(View.GONE);
 		        }
 	        }
 	        catch (Exception e) {

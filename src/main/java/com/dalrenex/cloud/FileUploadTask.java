@@ -41,7 +41,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(String... arg0) {
+	protected Void doInBackground(String... files) {
 		PowerManager.WakeLock wakeLock = null;
 		try
 		{
@@ -58,7 +58,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 		FileInputStream fileInputStream = null;
 		try {
 
-			File file = new File(arg0[0]);
+			File file = new File(files[0]);
 			long len = file.length();
 			fileInputStream = new FileInputStream(file);
 			int bufLen = 1024;
